@@ -1,0 +1,9 @@
+package com.melvarex.views;
+
+/**
+ * Told when the share button of a content view is pressed.
+ */
+public interface ShareButtonCallback {
+
+    void onShareButtonPressed();
+}
