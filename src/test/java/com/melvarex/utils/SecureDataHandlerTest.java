@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melvarex.TestSupport;
 import com.melvarex.billing.BillingManager;
-import com.melvarex.los.GenericMagDataHolder;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
 import com.melvarex.model.StoreSubscription;
@@ -29,8 +29,7 @@ public class SecureDataHandlerTest {
 
     @Before
     public void freshHandler() throws Exception {
-        // MainActivity hands the holder its billing manager; the holder releases it when it terminates.
-        GenericMagDataHolder.getSharedInstance().setBillingManager(new BillingManager(GenericMagDataHolder.getSharedInstance()));
+        TestSupport.holdBillingManager();
         AppParameters.IS_FREE_DEVICE = false;
         handler = restart();
     }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.melvarex.billing.BillingManager;
+import com.melvarex.TestSupport;
 import com.melvarex.los.GenericMagDataHolder;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
@@ -27,7 +27,7 @@ public class WebserviceProxyTest {
 
     @Test
     public void offlineTheCachedAnswerOfTheSameKioskIsReturned() throws Exception {
-        GenericMagDataHolder.getSharedInstance().setBillingManager(new BillingManager(GenericMagDataHolder.getSharedInstance()));
+        TestSupport.holdBillingManager();
         FileProxy.saveEncyptedDataInLocalFile(AppParameters.JSON_FILES_PATH, "fetchContent_7", "{\"status\":0,\"kiosk\":7}");
         ConnectivityManager connectivity = (ConnectivityManager) GenericMagDataHolder.getSharedInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
