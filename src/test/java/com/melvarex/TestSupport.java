@@ -1,10 +1,7 @@
 package com.melvarex;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.melvarex.billing.BillingManager;
+import com.melvarex.host.Host;
 import com.melvarex.los.GenericMagDataHolder;
 
 import java.util.function.BooleanSupplier;
@@ -15,20 +12,9 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper while background tasks (network, AsyncTask) finish, until the condition holds. */
+    /** Runs the host (main loop, background tasks, requested services) until the condition holds. */
     public static void runUntil(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.nanoTime() + timeoutMillis * 1_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError("condition not met within " + timeoutMillis + " ms");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Host.runUntil(condition, timeoutMillis);
     }
 
     /** The holder releases its billing manager when the application terminates. */

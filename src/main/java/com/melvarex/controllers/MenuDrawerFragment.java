@@ -61,7 +61,7 @@ public class MenuDrawerFragment extends Fragment {
         @Override
         public void onMenuItemClicked(int position) {
             clickedMenuPosition = position;
-            showMenuItemAtIndex(position, true);
+            showMenuItemAtIndex(menuEntryIndexForRow(position), true);
         }
 
         @Override
@@ -239,13 +239,8 @@ public class MenuDrawerFragment extends Fragment {
 
         menuView.clearMenuViewEntriesMap();
 
-        // The editor subscription entry is listed only for the EDITOR subscription type or when at
-        // least one subscription exists.
-        boolean isSubscriptionMenuShown = AppParameters.SUBSCRIPTION_TYPE == SubscriptionType.EDITOR ||
-                !genericMagDataHolder.subscriptionsList.isEmpty();
-
         for (MenuEntry currentMenuEntry : genericMagDataHolder.menuEntries) {
-            if (!TextUtils.equals(currentMenuEntry.entryAction, "openEditorSubscription") || isSubscriptionMenuShown) {
+            if (isMenuEntryShown(currentMenuEntry)) {
                 menuView.addMenuViewEntry(currentMenuEntry.entryName, currentMenuEntry.getIconResId());
             }
         }
@@ -256,6 +251,29 @@ public class MenuDrawerFragment extends Fragment {
         if (AppParameters.HAS_PRIVATE_KIOSQUE) {
             menuView.showKiosqueLoginButton();
         }
+    }
+
+    /**
+     * The editor subscription entry is listed only for the EDITOR subscription type or when at
+     * least one subscription exists.
+     */
+    private boolean isMenuEntryShown(MenuEntry menuEntry) {
+        boolean isSubscriptionMenuShown = AppParameters.SUBSCRIPTION_TYPE == SubscriptionType.EDITOR ||
+                !genericMagDataHolder.subscriptionsList.isEmpty();
+        return !TextUtils.equals(menuEntry.entryAction, "openEditorSubscription") || isSubscriptionMenuShown;
+    }
+
+    /**
+     * A hidden entry has no row, so the rows after it sit one place before their entry.
+     */
+    private int menuEntryIndexForRow(int row) {
+        int index = 0;
+        for (int shownRows = -1; index < genericMagDataHolder.menuEntries.size(); index++) {
+            if (isMenuEntryShown(genericMagDataHolder.menuEntries.get(index)) && ++shownRows == row) {
+                break;
+            }
+        }
+        return index;
     }
 
     /**

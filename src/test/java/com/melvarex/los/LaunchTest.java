@@ -1,0 +1,92 @@
+package com.melvarex.los;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melvarex.TestSupport;
+import com.melvarex.model.GenericConst;
+import com.melvarex.model.MenuEntry;
+import com.melvarex.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    /** The texts of the visible views of the given class, in drawing order. */
+    static List<String> visibleTexts(View view, int id) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view.getId() == id && view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i), id));
+        }
+        return texts;
+    }
+
+    static boolean mainScreenShown(Activity activity) {
+        return activity.getFragmentManager().findFragmentByTag(GenericConst.MAIN_SCREEN_FRAGMENT_TAG) != null
+                && !visibleTexts(activity.getWindow().getDecorView(), R.id.issue_state_text_view).isEmpty();
+    }
+
+    @Test
+    public void launchShowsTheDrawerFromTheMenuAndTheFirstCategorysCovers() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.runUntil(() -> mainScreenShown(activity), 30000);
+
+        View decor = activity.getWindow().getDecorView();
+        ListView drawer = (ListView) decor.findViewById(R.id.menu_view_list_view);
+        List<String> rows = visibleTexts(drawer, R.id.menu_title_text_view);
+        List<String> names = new ArrayList<>();
+        for (MenuEntry entry : GenericMagDataHolder.getSharedInstance().menuEntries) names.add(entry.entryName);
+        assertTrue(rows.toString(), rows.size() >= 3);
+        assertEquals(names.subList(0, rows.size()), rows);
+
+        // Free issues say so; paid ones show the store's price, which the unpaid store stand-in leaves empty.
+        List<String> states = visibleTexts(decor, R.id.issue_state_text_view);
+        assertTrue(states.toString(), states.contains(activity.getString(R.string.free)));
+        assertTrue(states.toString(), states.contains(""));
+    }
+
+    @Test
+    public void withoutParametersTheNoInternetDialogRetries() throws Exception {
+        StubServer.stop();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.internet_first_launch), shadowOf(dialog).getMessage().toString());
+        assertEquals(activity.getString(R.string.cancel), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+        StubServer.start();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.runUntil(() -> mainScreenShown(activity), 30000);
+    }
+}
