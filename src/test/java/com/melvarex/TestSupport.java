@@ -1,12 +1,33 @@
 package com.melvarex;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.melvarex.billing.BillingManager;
+import com.melvarex.billing.IabHelper;
 import com.melvarex.host.Host;
 import com.melvarex.los.GenericMagDataHolder;
+import com.melvarex.los.IssueInstallationService;
+import com.melvarex.model.AppParameters;
+import com.melvarex.model.Issue;
+import com.melvarex.stubserver.StubServer;
+import com.melvarex.utils.BookmarksManager;
+import com.melvarex.utils.DownloadIssueManager;
+import com.melvarex.utils.LazyImageLoader;
+import com.melvarex.utils.MozzoV3Database;
+import com.melvarex.utils.SecureDataHandler;
+import com.melvarex.utils.StatisticManager;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: the host's main loop, and the billing manager MainActivity would hand the holder. */
+/** What the tests share: the host's main loop, a new process for each test, and the billing manager MainActivity would hand the holder. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -21,5 +42,52 @@ public final class TestSupport {
     public static void holdBillingManager() {
         GenericMagDataHolder holder = GenericMagDataHolder.getSharedInstance();
         holder.setBillingManager(new BillingManager(holder));
+    }
+
+    /**
+     * Robolectric keeps the app's static state from one test to the next, where a device would start a new
+     * process: the process-wide singletons and parameters are forgotten, the application starts again, and
+     * the stub server and the store
+     * forget what earlier tests did.
+     */
+    public static void newProcess() throws IllegalAccessException {
+        for (Class<?> type : new Class<?>[] {AppParameters.class, SecureDataHandler.class, DownloadIssueManager.class,
+                BookmarksManager.class, LazyImageLoader.class, IssueInstallationService.class, StatisticManager.class,
+                MozzoV3Database.class, Issue.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+        StubServer.reset();
+        IabHelper.clearRecordedPurchasesForTest();
+    }
+
+    /** The texts of the visible TextViews with this id, in drawing order. */
+    public static List<String> visibleTexts(View view, int id) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view.getId() == id && view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i), id));
+        }
+        return texts;
+    }
+
+    /** The shown view with exactly this text, or null. */
+    public static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

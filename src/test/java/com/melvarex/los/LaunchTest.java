@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +32,7 @@ public class LaunchTest {
 
     @Before
     public void startServer() throws Exception {
+        TestSupport.newProcess();
         StubServer.start();
     }
 
@@ -41,20 +41,9 @@ public class LaunchTest {
         StubServer.stop();
     }
 
-    /** The texts of the visible views of the given class, in drawing order. */
-    static List<String> visibleTexts(View view, int id) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return texts;
-        if (view.getId() == id && view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i), id));
-        }
-        return texts;
-    }
-
     static boolean mainScreenShown(Activity activity) {
         return activity.getFragmentManager().findFragmentByTag(GenericConst.MAIN_SCREEN_FRAGMENT_TAG) != null
-                && !visibleTexts(activity.getWindow().getDecorView(), R.id.issue_state_text_view).isEmpty();
+                && !TestSupport.visibleTexts(activity.getWindow().getDecorView(), R.id.issue_state_text_view).isEmpty();
     }
 
     @Test
@@ -64,16 +53,16 @@ public class LaunchTest {
 
         View decor = activity.getWindow().getDecorView();
         ListView drawer = (ListView) decor.findViewById(R.id.menu_view_list_view);
-        List<String> rows = visibleTexts(drawer, R.id.menu_title_text_view);
+        List<String> rows = TestSupport.visibleTexts(drawer, R.id.menu_title_text_view);
         List<String> names = new ArrayList<>();
         for (MenuEntry entry : GenericMagDataHolder.getSharedInstance().menuEntries) names.add(entry.entryName);
         assertTrue(rows.toString(), rows.size() >= 3);
         assertEquals(names.subList(0, rows.size()), rows);
 
-        // Free issues say so; paid ones show the store's price, which the unpaid store stand-in leaves empty.
-        List<String> states = visibleTexts(decor, R.id.issue_state_text_view);
-        assertTrue(states.toString(), states.contains(activity.getString(R.string.free)));
-        assertTrue(states.toString(), states.contains(""));
+        // The first category asks for the "a la une" header: its newest issue, free, leads in a large cover.
+        assertTrue(decor.findViewById(R.id.cover_issue_view_xl).isShown());
+        List<String> states = TestSupport.visibleTexts(decor, R.id.issue_state_text_view);
+        assertEquals(activity.getString(R.string.free), states.get(0));
     }
 
     @Test

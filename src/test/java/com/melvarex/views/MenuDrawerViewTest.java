@@ -27,15 +27,18 @@ import java.util.List;
 @Config(application = Application.class)
 public class MenuDrawerViewTest {
 
+    private final List<Integer> clicked = new ArrayList<Integer>();
+    // The view keeps its callback weakly, as MenuDrawerFragment does: the test holds it.
+    private final MenuDrawerView.MenuViewCallback callback = new MenuDrawerView.MenuViewCallback() {
+        @Override public void onMenuItemClicked(int index) { clicked.add(index); }
+        @Override public void onCorporateLoginButtonClicked() { clicked.add(-1); }
+    };
+
     @Test
     public void drawerListsEntriesWithTheirPinnedIconsAndReportsClicks() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MenuDrawerView menu = (MenuDrawerView) activity.getLayoutInflater().inflate(R.layout.menu_drawer_layout, null);
-        final List<Integer> clicked = new ArrayList<Integer>();
-        menu.setMenuViewCallback(new MenuDrawerView.MenuViewCallback() {
-            @Override public void onMenuItemClicked(int index) { clicked.add(index); }
-            @Override public void onCorporateLoginButtonClicked() { clicked.add(-1); }
-        });
+        menu.setMenuViewCallback(callback);
         menu.addMenuViewEntry("Editions", MenuDrawerSelectors.EDITIONS);
         menu.addMenuViewEntry("Library", MenuDrawerSelectors.LIBRARY);
         menu.addMenuViewEntry("About", MenuDrawerSelectors.ABOUT);
