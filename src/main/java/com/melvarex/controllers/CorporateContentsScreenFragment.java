@@ -67,6 +67,8 @@ public class CorporateContentsScreenFragment extends ContentsScreenFragmentTempl
 		for (Issue issue : issuesArrayList) {
 			searchIssuesArrayList.add(issue);
 		}
+		// The covers show the search list, and the base class indexes issuesArrayList on a click.
+		issuesArrayList = searchIssuesArrayList;
 		
 		secureDataHandler = SecureDataHandler.getSecureDataHandler();
 		corporateContentsView.setViewTitle(menuEntry.entryName);
@@ -114,7 +116,7 @@ public class CorporateContentsScreenFragment extends ContentsScreenFragmentTempl
 			}
 
 			// Search for the arraylist of initial issues and add the ones corresponding to the text specified into a new arraylist of issues
-			for (Issue issue : issuesArrayList) {
+			for (Issue issue : menuEntry.getIssuesArrayList()) {
 				if (issue.description.contains(searchText)) {
 					searchIssuesArrayList.add(issue);
 				}
@@ -146,7 +148,7 @@ public class CorporateContentsScreenFragment extends ContentsScreenFragmentTempl
 			}
 
 			// Update the searchlist with the main list of issues.
-			for (Issue issue : issuesArrayList) {
+			for (Issue issue : menuEntry.getIssuesArrayList()) {
 				searchIssuesArrayList.add(issue);
 			}
 		}
