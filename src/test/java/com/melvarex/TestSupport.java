@@ -3,7 +3,10 @@ package com.melvarex;
 import com.melvarex.billing.BillingManager;
 import com.melvarex.host.Host;
 import com.melvarex.los.GenericMagDataHolder;
+import com.melvarex.utils.DownloadIssueManager;
+import com.melvarex.utils.SecureDataHandler;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the host's main loop, and the billing manager MainActivity would hand the holder. */
@@ -21,5 +24,17 @@ public final class TestSupport {
     public static void holdBillingManager() {
         GenericMagDataHolder holder = GenericMagDataHolder.getSharedInstance();
         holder.setBillingManager(new BillingManager(holder));
+    }
+
+    /** Forgets the download queue and the secure data, as a new process would (tests share one JVM). */
+    public static void newProcess() throws Exception {
+        for (Class<?> singleton : new Class<?>[] { DownloadIssueManager.class, SecureDataHandler.class }) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 }
