@@ -1,6 +1,7 @@
 // Stand-in for the store's in-app billing helper. No store is reachable here, so it answers as
 // the store would for a user who has paid for nothing:
-//  - setup succeeds at once, and mService answers sku-detail queries OK with an empty list;
+//  - setup succeeds at once, and mService answers sku-detail queries OK with the details of the
+//    queried products that a test listed with listProductForTest (none by default, so no prices);
 //  - the inventory holds only the purchases a test put on record with recordPurchaseForTest;
 //  - a purchase flow ends with the store's "user cancelled" answer, unless the sku is on record,
 //    in which case it succeeds with that purchase;
@@ -65,16 +66,29 @@ public class IabHelper {
 				throws RemoteException;
 	}
 
-	/** The store as seen here: it knows no product details. */
+	/** The store as seen here: the details of the queried products of that type it lists. */
 	private static final BillingService STORE_SERVICE = new BillingService() {
 		@Override
 		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+			ArrayList<String> details = new ArrayList<String>();
+			for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+				String[] product = listedProduct(sku);
+				if (product == null || !product[0].equals(type)) continue;
+				try {
+					details.add(new JSONObject().put("productId", sku).put("type", type).put("price", product[1]).toString());
+				} catch (JSONException e) {
+					throw new IllegalArgumentException(e);
+				}
+			}
 			Bundle answer = new Bundle();
 			answer.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
-			answer.putStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST, new ArrayList<String>());
+			answer.putStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST, details);
 			return answer;
 		}
 	};
+
+	/** Products the store lists, by sku: item type and price. Only listProductForTest adds to it. */
+	private static final Map<String, String[]> sListedProducts = new LinkedHashMap<>();
 
 	/** Purchases on record, by sku. Only recordPurchaseForTest adds to it. */
 	private static final Map<String, Purchase> sRecordedPurchases = new LinkedHashMap<>();
@@ -232,9 +246,19 @@ public class IabHelper {
 		}
 	}
 
-	/** For tests only: removes every purchase on record. */
+	/** For tests only: lists a product ("inapp" or "subs") with its price; it owns nothing. */
+	public static synchronized void listProductForTest(String itemType, String sku, String price) {
+		sListedProducts.put(sku, new String[] { itemType, price });
+	}
+
+	/** For tests only: removes every purchase on record and every listed product. */
 	public static synchronized void clearRecordedPurchasesForTest() {
 		sRecordedPurchases.clear();
+		sListedProducts.clear();
+	}
+
+	private static synchronized String[] listedProduct(String sku) {
+		return sListedProducts.get(sku);
 	}
 
 	private static synchronized List<Purchase> recordedPurchases() {
