@@ -1,15 +1,21 @@
 package com.melvarex;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvarex.billing.BillingManager;
 import com.melvarex.billing.IabHelper;
+import com.melvarex.controllers.MainFragment;
 import com.melvarex.host.Host;
 import com.melvarex.los.GenericMagDataHolder;
 import com.melvarex.los.IssueInstallationService;
+import com.melvarex.los.MainActivity;
+import com.melvarex.los.R;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.stubserver.StubServer;
 import com.melvarex.utils.BookmarksManager;
@@ -19,6 +25,7 @@ import com.melvarex.utils.MozzoV3Database;
 import com.melvarex.utils.SecureDataHandler;
 import com.melvarex.utils.StatisticManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -27,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: the host's main loop, a new process for each test, and the billing manager MainActivity would hand the holder. */
+/** What the tests share: the host's main loop, a new process for each test, the billing manager MainActivity would hand the holder, starting the app and its drawer. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -89,5 +96,28 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Starts the app as its launcher does and runs it until the main screen shows covers. */
+    public static Activity launch() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> activity.getFragmentManager().findFragmentByTag(GenericConst.MAIN_SCREEN_FRAGMENT_TAG) != null
+                && activity.findViewById(R.id.issue_state_text_view) != null, 30000);
+        return activity;
+    }
+
+    /** Opens the drawer with the screen's menu button and taps the row with this name. */
+    public static void openMenuEntry(Activity activity, String name) {
+        activity.findViewById(R.id.contents_frame).findViewById(R.id.open_menu_button).performClick();
+        runUntil(() -> MainFragment.getSlidingMenu().isMenuShowing(), 5000);
+        ListView drawer = (ListView) activity.findViewById(R.id.menu_view_list_view);
+        int position = 0;
+        while (!name.equals(((TextView) drawer.getAdapter().getView(position, null, drawer).findViewById(R.id.menu_title_text_view)).getText().toString())) position++;
+        drawer.setSelection(position);
+        final int row = position;
+        runUntil(() -> drawer.getFirstVisiblePosition() <= row && row <= drawer.getLastVisiblePosition(), 5000);
+        View rowView = drawer.getChildAt(row - drawer.getFirstVisiblePosition());
+        drawer.performItemClick(rowView, row, drawer.getItemIdAtPosition(row));
+        runUntil(() -> !MainFragment.getSlidingMenu().isMenuShowing(), 5000);
     }
 }
