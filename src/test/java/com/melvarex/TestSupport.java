@@ -69,6 +69,7 @@ public final class TestSupport {
                 }
             }
         }
+        Host.newProcess();
         RuntimeEnvironment.getApplication().onCreate();
         StubServer.reset();
         IabHelper.clearRecordedPurchasesForTest();

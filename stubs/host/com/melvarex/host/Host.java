@@ -57,7 +57,12 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
-    /** Creates each requested service once (per application), then hands it every start intent. */
+    /** A new process starts: the services it asks for are created again. */
+    public static void newProcess() {
+        application = null;
+    }
+
+    /** Creates each requested service once (per application and process), then hands it every start intent. */
     @SuppressWarnings("unchecked")
     public static void startRequestedServices() {
         Application current = RuntimeEnvironment.getApplication();
