@@ -97,7 +97,8 @@ public class BrowseBuyTest {
 
         IabHelper.recordPurchaseForTest("inapp", "com.melvarex.los.hs_2024_1", "order-1", "token-1");
         popup.findViewById(R.id.single_issue_price_button).performClick();
-        TestSupport.runUntil(() -> !popup.isShowing(), 5000);
+        // The report to the server goes without an answer the popup waits for.
+        TestSupport.runUntil(() -> !popup.isShowing() && !StubServer.getOrders().isEmpty(), 5000);
         assertEquals("com.melvarex.los.hs_2024_1", StubServer.getOrders().get(0).get("productId"));
         assertTrue(SecureDataHandler.getSecureDataHandler().isContentConsumed("HS_2024_1"));
         assertTrue(!activity.getString(R.string.buy).equals(text(details, R.id.buy_item_button)));
