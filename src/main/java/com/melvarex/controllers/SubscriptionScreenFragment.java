@@ -45,6 +45,7 @@ public class SubscriptionScreenFragment extends ContentBaseFragment implements F
 	private SubscriptionView subscriptionView;
 	private SubscriptionCommand.SubscriptionSection subscriptionSection;
 	private SubscriptionBillingManagerPurchaseCallback subscriptionBillingManagerPurchaseCallback;
+	private EditorSubscriptionManager editorSubscriptionManager;
 	
 	SubscriptionViewCallback subscriptionViewCallback = new SubscriptionViewCallback() {
 		@Override
@@ -74,8 +75,9 @@ public class SubscriptionScreenFragment extends ContentBaseFragment implements F
 		@Override
 		public void onConnectToEditorButtonClicked(final String login, final String password) {
 			// A new manager is made on each click. The callback captures login and password so
-			// that a success can show them in the logout form.
-			EditorSubscriptionManager editorSubscriptionManager = new EditorSubscriptionManager(getActivity());
+			// that a success can show them in the logout form. The field keeps the manager, whose
+			// answer callback the web service holds weakly, until the answer has come.
+			editorSubscriptionManager = new EditorSubscriptionManager(getActivity());
 			editorSubscriptionManager.setEditorSubscriptionManagerCallback(new EditorSubscriptionManagerCallback(){
 
 				@Override
