@@ -34,6 +34,8 @@ public class BillingManager {
 	public enum PurchaseItemType {CONSUMABLE, MANAGED, SUBSCRIPTION};
 	private PurchaseItemType currentItemType;
 	private WeakReference<BillingManagerRequestPricesCallback> billingManagerRequestPricesCallbackWeakReference;
+	// Keeps the callback of the last subscription report, which the web service holds weakly.
+	private WebserviceProxy.WebserviceProxyCallback subscriptionReportCallback;
 	
 	
 	
@@ -308,7 +310,7 @@ public class BillingManager {
 	    Log.e("Parameters", parameters.toString());
 	    WebserviceProxy webserviceProxy = new WebserviceProxy.WebserviceProxyBuilder(context, GenericConst.GOOGLE_BILLING_URL)
 	    														.withParameters(parameters)
-	    														.responseCallback(new WebserviceProxy.WebserviceProxyCallback()
+	    														.responseCallback(subscriptionReportCallback = new WebserviceProxy.WebserviceProxyCallback()
 														        {
             														@Override
             														public void onJSONObjectReturned(int taskCode, JSONObject responseJsonObject)
