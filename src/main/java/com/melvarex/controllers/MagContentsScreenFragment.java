@@ -122,8 +122,9 @@ public class MagContentsScreenFragment extends
 						.substring(appOptionAssociated.length());
 			}
 
+			// The drawer is closed under a banner: waiting for it to close would show nothing.
 			BannerManager.showMenuItemWithActionName(getActivity(),
-					appPageName, true, associatedArticle);
+					appPageName, false, associatedArticle);
 		} else {
 			// Any other action is opened as a URL. A failure to parse or start an activity shows a
 			// toast instead of crashing.

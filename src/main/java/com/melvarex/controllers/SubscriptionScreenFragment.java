@@ -236,7 +236,8 @@ public class SubscriptionScreenFragment extends ContentBaseFragment implements F
 			// opt stays "" when there is no second token. Otherwise the first 7 characters of that
 			// token are dropped, whatever they are.
 			if (tokens.length>1) opt = tokens[1].substring(option.length());
-			BannerManager.showMenuItemWithActionName(getActivity(), actionMenu,true,opt);
+			// The drawer is closed under a banner: waiting for it to close would show nothing.
+			BannerManager.showMenuItemWithActionName(getActivity(), actionMenu,false,opt);
 		} else {
 			
 		// Any other action is opened as a URI. If starting it throws (for example, when no

@@ -65,9 +65,7 @@ public class BannerManager {
             /* Others */
         } else if (TextUtils.equals(selectedMenuEntry.entryAction, GenericConst.OPEN_LIBRARY_ACTION)) {
             LibraryCommand libraryCommand = new LibraryCommand(context);
-            // The library always waits for the menu to close, whatever
-            // waitTillMenuClosedToShowContent says.
-            libraryCommand.executeAfterMenuClosed(true);
+            libraryCommand.executeAfterMenuClosed(waitTillMenuClosedToShowContent);
 
             StatisticManager.sendTag(new StatisticManager.TagBuilder(StatisticConstants.LIBRARY),
                     StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI);
