@@ -94,7 +94,7 @@ public class InterstitialFragmentTest {
     @Test
     public void withSmartAdServerIdsItsAdIsAskedForAndWithoutAnAdTheAppGoesOn() {
         StubServer.setCatalogueValue("app", "sendSas", true);
-        activity = TestSupport.launch().get();
+        activity = TestSupport.launchApp().get();
         assertEquals(1, ShadowLog.getLogsForTag("SASAdView").size());
         assertTrue(ShadowLog.getLogsForTag("SASAdView").get(0).msg.startsWith("loadAd site=4242 page=kiosk_launch format=12"));
     }

@@ -49,7 +49,7 @@ public class MagContentsScreenFragmentTest {
 
     @Test
     public void theBannerShowsWhileItsCampaignRunsAndItsClickOpensTheMenuEntryItNames() {
-        Activity activity = TestSupport.launch().get();
+        Activity activity = TestSupport.launchApp().get();
         shownBanner(activity).performClick(); // http://page=openEditorSubscription&option=editor
         TestSupport.runUntil(() -> contents(activity) instanceof SubscriptionScreenFragment, 10000);
         assertEquals("EDITOR", contents(activity).getTag());
@@ -60,7 +60,7 @@ public class MagContentsScreenFragmentTest {
     @Test
     public void aBannerNamingACategoryOpensItWithTheDrawerClosed() {
         StubServer.setCatalogueValue("ads", "bannerClickUrl", "http://page=HS&option=");
-        Activity activity = TestSupport.launch().get();
+        Activity activity = TestSupport.launchApp().get();
         shownBanner(activity).performClick();
         TestSupport.runUntil(() -> (GenericConst.MENU_SCREEN_FRAGMENT_TAG + "HS").equals(contents(activity).getTag()), 10000);
     }
@@ -68,7 +68,7 @@ public class MagContentsScreenFragmentTest {
     @Test
     public void outsideItsCampaignTheBannerStaysHidden() {
         StubServer.setCatalogueValue("ads", "to", "2020-12-31");
-        Activity activity = TestSupport.launch().get();
+        Activity activity = TestSupport.launchApp().get();
         Host.runFor(1000);
         assertEquals(View.GONE, contents(activity).getView().findViewById(R.id.banner_fcad).getVisibility());
         assertNull(((ImageView) contents(activity).getView().findViewById(R.id.image_background)).getDrawable());

@@ -38,7 +38,7 @@ public class GCMIntentServiceTest {
 
     @Test
     public void theMainScreenRegistersAPushShowsItsNotificationAndLeavingUnregisters() {
-        ActivityController<MainActivity> app = TestSupport.launch();
+        ActivityController<MainActivity> app = TestSupport.launchApp();
         String registrationId = GCMRegistrar.getRegistrationId(app.get());
         TestSupport.runUntil(() -> StubServer.getRegistrationIds().equals(List.of(registrationId)), 10000);
 

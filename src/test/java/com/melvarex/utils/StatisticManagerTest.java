@@ -1,0 +1,76 @@
+package com.melvarex.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.at.ATTag;
+import com.flurry.android.FlurryAgent;
+import com.melvarex.TestSupport;
+import com.melvarex.los.R;
+import com.melvarex.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticManagerTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StubServer.reset();
+        StubServer.start();
+        FlurryAgent.events.clear();
+        ATTag.hits.clear();
+        PackageInfo downloads = new PackageInfo(); // the device's downloads provider
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(downloads);
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void eachEventReachesFlurryAndXitiWithItsParametersAndADownloadSendsTheOjdHit() {
+        StubServer.setCatalogueValue("app", "sendOjd", true);
+        Activity activity = TestSupport.launchApp().get();
+        TestSupport.clickCover(activity, 0); // March 2024, free
+        activity.findViewById(R.id.buy_item_button).performClick();
+        TestSupport.runUntil(() -> FlurryAgent.events.contains("event name=editionDownloadSuccess params={contentName=March 2024}"), 30000);
+        activity.findViewById(R.id.share_button).performClick();
+
+        assertEquals(List.of("site=kiosk&cible=MAG_2024_03&n=20240331"), StubServer.getOjdHits());
+        assertEquals(List.of("start key=STUBFLURRYKEY42", "event name=applicationLaunching",
+                "event name=category params={categoryName=MAG}", "event name=edition params={contentName=March 2024}",
+                "event name=downloadContent params={contentDate=2024-03-31, contentName=March 2024}",
+                "event name=editionDownloadSuccess params={contentName=March 2024}", "event name=shareApplication"), FlurryAgent.events);
+        assertEquals(List.of("init subdomain=logstub site=424242 subsite=",
+                "click site=424242 level2=1 name=applicationLaunching type=navigation", "page site=424242 name=MAG",
+                "page site=424242 name=MAG::March 2024::edition",
+                "click site=424242 level2=1 name=MAG::March 2024::editionDownload type=action",
+                "click site=424242 level2=1 name=MAG::March 2024::editionDownloadSuccess type=navigation",
+                "click site=424242 level2=1 name=shareApplication type=action"), ATTag.hits);
+    }
+
+    @Test
+    public void aDownloadThatFailsIsTaggedAsAFailure() {
+        Activity activity = TestSupport.launchApp().get();
+        TestSupport.clickCover(activity, 0);
+        StubServer.stop();
+        activity.findViewById(R.id.buy_item_button).performClick();
+        TestSupport.runUntil(() -> FlurryAgent.events.contains("event name=editionDownloadFailure params={contentName=March 2024}"), 30000);
+        assertEquals("click site=424242 level2=1 name=MAG::March 2024::editionDownloadFailure type=navigation", ATTag.hits.get(ATTag.hits.size() - 1));
+    }
+}
