@@ -5,11 +5,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
+import com.melvarex.model.AppParameters;
+
 import java.io.File;
 
 /**
  * Read-only access to the SQLite database of the V3 app (bookmarks table FCCS_Favoris). It is
- * opened only if its file is still in the app's databases folder; nothing is created.
+ * opened only if its file is still in the V3 folder, which the migration removes once read;
+ * nothing is created.
  */
 public class MozzoV3Database {
 
@@ -21,7 +24,7 @@ public class MozzoV3Database {
     public static void init(Context context) {
         if (database != null)
             return;
-        File databaseFile = context.getDatabasePath(DATABASE_NAME);
+        File databaseFile = new File(AppParameters.V3_OLD_FILE_PATH, DATABASE_NAME);
         if (databaseFile.exists()) {
             try {
                 database = SQLiteDatabase.openDatabase(databaseFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
