@@ -38,8 +38,9 @@ public final class TestSupport {
         return controller;
     }
 
-    /** Forgets what a process keeps in memory (stored data, download queue), as a new process would. */
+    /** Forgets what a process keeps in memory (menu, catalogue, stored data, download queue), as a new process would. */
     public static void endProcess() {
+        GenericMagDataHolder.getSharedInstance().onCreate();
         try {
             for (Class<?> type : new Class<?>[] {SecureDataHandler.class, DownloadIssueManager.class}) {
                 for (Field field : type.getDeclaredFields()) {
