@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,10 +33,12 @@ public class MenuDrawerViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MenuDrawerView menu = (MenuDrawerView) activity.getLayoutInflater().inflate(R.layout.menu_drawer_layout, null);
         final List<Integer> clicked = new ArrayList<Integer>();
-        menu.setMenuViewCallback(new MenuDrawerView.MenuViewCallback() {
+        // The view holds its callback weakly, as the drawer fragment holds it for good: kept reachable below.
+        MenuDrawerView.MenuViewCallback callback = new MenuDrawerView.MenuViewCallback() {
             @Override public void onMenuItemClicked(int index) { clicked.add(index); }
             @Override public void onCorporateLoginButtonClicked() { clicked.add(-1); }
-        });
+        };
+        menu.setMenuViewCallback(callback);
         menu.addMenuViewEntry("Editions", MenuDrawerSelectors.EDITIONS);
         menu.addMenuViewEntry("Library", MenuDrawerSelectors.LIBRARY);
         menu.addMenuViewEntry("About", MenuDrawerSelectors.ABOUT);
@@ -55,6 +58,7 @@ public class MenuDrawerViewTest {
         list.performItemClick(row, 1, 0);
         menu.showLogoutKiosque();
         menu.findViewById(R.id.corporate_login_relative_layout).performClick();
+        Reference.reachabilityFence(callback);
         assertEquals(List.of(1, -1), clicked);
         assertTrue(((TextView) menu.findViewById(R.id.login_text_view)).getText().toString()
                 .equals(activity.getString(R.string.logout)));
