@@ -46,31 +46,31 @@ public class StatisticManagerTest {
     public void eachEventReachesFlurryAndXitiWithItsParametersAndADownloadSendsTheOjdHit() {
         StubServer.setCatalogueValue("app", "sendOjd", true);
         Activity activity = TestSupport.launchApp().get();
-        TestSupport.clickCover(activity, 0); // March 2024, free
+        TestSupport.clickCover(activity, 2); // January 2024, free, one file
         activity.findViewById(R.id.buy_item_button).performClick();
-        TestSupport.runUntil(() -> FlurryAgent.events.contains("event name=editionDownloadSuccess params={contentName=March 2024}"), 30000);
+        TestSupport.runUntil(() -> FlurryAgent.events.contains("event name=editionDownloadSuccess params={contentName=January 2024}"), 30000);
         activity.findViewById(R.id.share_button).performClick();
 
-        assertEquals(List.of("site=kiosk&cible=MAG_2024_03&n=20240331"), StubServer.getOjdHits());
+        assertEquals(List.of("site=kiosk&cible=MAG_2024_01&n=20240131"), StubServer.getOjdHits());
         assertEquals(List.of("start key=STUBFLURRYKEY42", "event name=applicationLaunching",
-                "event name=category params={categoryName=MAG}", "event name=edition params={contentName=March 2024}",
-                "event name=downloadContent params={contentDate=2024-03-31, contentName=March 2024}",
-                "event name=editionDownloadSuccess params={contentName=March 2024}", "event name=shareApplication"), FlurryAgent.events);
+                "event name=category params={categoryName=MAG}", "event name=edition params={contentName=January 2024}",
+                "event name=downloadContent params={contentDate=2024-01-31, contentName=January 2024}",
+                "event name=editionDownloadSuccess params={contentName=January 2024}", "event name=shareApplication"), FlurryAgent.events);
         assertEquals(List.of("init subdomain=logstub site=424242 subsite=",
                 "click site=424242 level2=1 name=applicationLaunching type=navigation", "page site=424242 name=MAG",
-                "page site=424242 name=MAG::March 2024::edition",
-                "click site=424242 level2=1 name=MAG::March 2024::editionDownload type=action",
-                "click site=424242 level2=1 name=MAG::March 2024::editionDownloadSuccess type=navigation",
+                "page site=424242 name=MAG::January 2024::edition",
+                "click site=424242 level2=1 name=MAG::January 2024::editionDownload type=action",
+                "click site=424242 level2=1 name=MAG::January 2024::editionDownloadSuccess type=navigation",
                 "click site=424242 level2=1 name=shareApplication type=action"), ATTag.hits);
     }
 
     @Test
     public void aDownloadThatFailsIsTaggedAsAFailure() {
         Activity activity = TestSupport.launchApp().get();
-        TestSupport.clickCover(activity, 0);
+        TestSupport.clickCover(activity, 2);
         StubServer.stop();
         activity.findViewById(R.id.buy_item_button).performClick();
-        TestSupport.runUntil(() -> FlurryAgent.events.contains("event name=editionDownloadFailure params={contentName=March 2024}"), 30000);
-        assertEquals("click site=424242 level2=1 name=MAG::March 2024::editionDownloadFailure type=navigation", ATTag.hits.get(ATTag.hits.size() - 1));
+        TestSupport.runUntil(() -> FlurryAgent.events.contains("event name=editionDownloadFailure params={contentName=January 2024}"), 30000);
+        assertEquals("click site=424242 level2=1 name=MAG::January 2024::editionDownloadFailure type=navigation", ATTag.hits.get(ATTag.hits.size() - 1));
     }
 }
