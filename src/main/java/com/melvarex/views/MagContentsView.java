@@ -50,11 +50,12 @@ public class MagContentsView extends ContentsTemplateView {
         bannerView = (FCAdView) findViewById(R.id.banner_fcad);
 
         if (bannerView != null) {
-            bannerView.configureAndStartCampaign(fcadAdId, GenericConst.FCAD_SERVER_URL);
             // This requires the view's context to be an Activity whose contents_frame holds a
             // MagContentsScreenFragment; otherwise the casts throw.
             MagContentsScreenFragment contentsScreenFragment = (MagContentsScreenFragment) ((Activity) getContext()).getFragmentManager().findFragmentById(R.id.contents_frame);
+            // The listener is set first: the campaign's answer comes on another thread, at once if it is quick.
             bannerView.setFCAdViewListener(contentsScreenFragment);
+            bannerView.configureAndStartCampaign(fcadAdId, GenericConst.FCAD_SERVER_URL);
         }
 
         // Setup a scroll listener on the listView

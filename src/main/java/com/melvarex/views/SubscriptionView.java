@@ -208,9 +208,10 @@ public class SubscriptionView extends LinearLayout {
         // SubscriptionScreenFragment, or these casts throw during inflation.
         SubscriptionScreenFragment subscriptionScreenFragment = (SubscriptionScreenFragment) ((Activity) getContext()).getFragmentManager().findFragmentById(R.id.contents_frame);
         banner = (FCAdView) findViewById(R.id.banner_fcad);
+        // The listener is set first: the campaign's answer comes on another thread, at once if it is quick.
+        banner.setFCAdViewListener(subscriptionScreenFragment);
         // The banner campaign starts during inflation, before any caller has configured the view.
         banner.configureAndStartCampaign(bannerUri, GenericConst.FCAD_SERVER_URL);
-        banner.setFCAdViewListener(subscriptionScreenFragment);
     }
 
     /**
