@@ -27,6 +27,7 @@ import com.melvarex.utils.StatisticManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -53,26 +54,68 @@ public final class TestSupport {
 
     /**
      * Robolectric keeps the app's static state from one test to the next, where a device would start a new
-     * process: the process-wide singletons and parameters are forgotten, the application starts again, and
-     * the stub server and the store
-     * forget what earlier tests did.
+     * process: the process ends, and the stub server and the store forget what earlier tests did.
      */
-    public static void newProcess() throws IllegalAccessException {
-        for (Class<?> type : new Class<?>[] {AppParameters.class, SecureDataHandler.class, DownloadIssueManager.class,
-                BookmarksManager.class, LazyImageLoader.class, IssueInstallationService.class, StatisticManager.class,
-                MozzoV3Database.class, Issue.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
-                    field.setAccessible(true);
-                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+    public static void newProcess() {
+        endProcess();
+        StubServer.reset();
+        IabHelper.clearRecordedPurchasesForTest();
+    }
+
+    /**
+     * Forgets what a process keeps in memory (parameters, menu, catalogue, stored data, download queue) and
+     * starts the application again, as a new process would.
+     */
+    public static void endProcess() {
+        try {
+            for (Class<?> type : new Class<?>[] {AppParameters.class, SecureDataHandler.class, DownloadIssueManager.class,
+                    BookmarksManager.class, LazyImageLoader.class, IssueInstallationService.class, StatisticManager.class,
+                    MozzoV3Database.class, Issue.class}) {
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                        field.setAccessible(true);
+                        field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                    }
                 }
             }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
         }
         Host.newProcess();
         RuntimeEnvironment.getApplication().onCreate();
-        StubServer.reset();
-        IabHelper.clearRecordedPurchasesForTest();
+    }
+
+    /** Launches the app as its host does and runs it until the main screen shows the first menu entry. */
+    public static ActivityController<MainActivity> launchApp() {
+        endProcess();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        runUntil(() -> mainScreenShown(controller.get()), 30000);
+        return controller;
+    }
+
+    /** The main screen is up and a contents screen is in it. */
+    public static boolean mainScreenShown(Activity activity) {
+        return activity.getFragmentManager().findFragmentByTag(GenericConst.MAIN_SCREEN_FRAGMENT_TAG) != null
+                && activity.getFragmentManager().findFragmentById(R.id.contents_frame) != null;
+    }
+
+    /** Clicks the cover at this position of the list in the contents frame, as a user would. */
+    public static void clickCover(Activity activity, int position) {
+        View cover = findCover(activity.findViewById(R.id.contents_frame), position);
+        if (cover == null) throw new AssertionError("no cover at position " + position);
+        cover.performClick();
+    }
+
+    private static View findCover(View view, int position) {
+        if (view.isShown() && Integer.valueOf(position).equals(view.getTag(R.string.order_in_listView))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findCover(((ViewGroup) view).getChildAt(i), position);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible TextViews with this id, in drawing order. */
