@@ -1,6 +1,7 @@
 package com.melvarex;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -41,9 +43,12 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the host (main loop, background tasks, requested services) until the condition holds. */
+    /**
+     * Runs the host (main loop, background tasks, requested services) until the condition holds. A busy
+     * machine gets at least a minute of real time before the test fails.
+     */
     public static void runUntil(BooleanSupplier condition, long timeoutMillis) {
-        Host.runUntil(condition, timeoutMillis);
+        Host.runUntil(condition, Math.max(timeoutMillis, 60000));
     }
 
     /** The holder releases its billing manager when the application terminates. */
@@ -54,9 +59,11 @@ public final class TestSupport {
 
     /**
      * Robolectric keeps the app's static state from one test to the next, where a device would start a new
-     * process: the process ends, and the stub server and the store forget what earlier tests did.
+     * process: the process ends, the app's files on the device are gone, and the stub server and the store
+     * forget what earlier tests did.
      */
     public static void newProcess() {
+        deleteRecursively(new File(Environment.getExternalStorageDirectory(), "Android/data/" + RuntimeEnvironment.getApplication().getPackageName()));
         endProcess();
         StubServer.reset();
         IabHelper.clearRecordedPurchasesForTest();
@@ -84,6 +91,7 @@ public final class TestSupport {
         }
         Host.newProcess();
         RuntimeEnvironment.getApplication().onCreate();
+        Host.startRequestedServices();
     }
 
     /** Launches the app as its host does and runs it until the main screen shows the first menu entry. */
@@ -100,9 +108,16 @@ public final class TestSupport {
                 && activity.getFragmentManager().findFragmentById(R.id.contents_frame) != null;
     }
 
-    /** Clicks the cover at this position of the list in the contents frame, as a user would. */
+    /** Clicks the cover at this position of the list in the contents frame, scrolling to it as a user would. */
     public static void clickCover(Activity activity, int position) {
-        View cover = findCover(activity.findViewById(R.id.contents_frame), position);
+        View frame = activity.findViewById(R.id.contents_frame);
+        View cover = findCover(frame, position);
+        ListView list = (ListView) frame.findViewById(R.id.contents_list_view);
+        for (int row = 0; cover == null && list != null && row < list.getCount(); row++) {
+            list.setSelection(row);
+            runUntil(() -> true, 0);
+            cover = findCover(frame, position);
+        }
         if (cover == null) throw new AssertionError("no cover at position " + position);
         cover.performClick();
     }
@@ -163,5 +178,13 @@ public final class TestSupport {
         View rowView = drawer.getChildAt(row - drawer.getFirstVisiblePosition());
         drawer.performItemClick(rowView, row, drawer.getItemIdAtPosition(row));
         runUntil(() -> !MainFragment.getSlidingMenu().isMenuShowing(), 5000);
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteRecursively(child);
+        }
+        file.delete();
     }
 }

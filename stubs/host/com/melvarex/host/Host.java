@@ -52,6 +52,8 @@ public final class Host {
     }
 
     private static boolean step(BooleanSupplier condition) {
+        // As on a device, a requested service is created before the messages posted after the request run.
+        startRequestedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         startRequestedServices();
         return condition.getAsBoolean();

@@ -39,6 +39,7 @@ public class StartApp {
     public void start() throws Exception {
         StubServer.start();
         try {
+            Host.startRequestedServices(); // those the application asked for as it started
             String packageName = RuntimeEnvironment.getApplication().getPackageName();
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
             @SuppressWarnings("unchecked")

@@ -35,7 +35,7 @@ public class InterstitialFragmentTest {
 
     @Before
     public void startServer() throws Exception {
-        StubServer.reset();
+        TestSupport.newProcess();
         StubServer.start();
     }
 

@@ -150,12 +150,13 @@ public class SubscriptionScreenFragmentTest {
         logIn(activity, "ann@example.com", "pw");
 
         // The publisher extends the subscription: the next launch logs in again and gets the new period.
-        TestSupport.newProcess();
+        TestSupport.endProcess();
         StubServer.addEditorAccount("ann@example.com", "pw", "2024-01-01", "2024-12-31", "MAG");
         assertEquals(activity.getString(R.string.download), coverState(TestSupport.launch(), "February 2024"));
 
-        // The account is gone (the new process's server forgot it): the login is refused, the subscription forgotten.
-        TestSupport.newProcess();
+        // The account is gone (the server forgot it): the login is refused, the subscription forgotten.
+        TestSupport.endProcess();
+        StubServer.reset();
         assertEquals("", coverState(TestSupport.launch(), "February 2024"));
         assertFalse(SecureDataHandler.getSecureDataHandler().isConnectedToEditorSubscription());
     }

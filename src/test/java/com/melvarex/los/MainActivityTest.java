@@ -70,15 +70,15 @@ public class MainActivityTest {
     @Test
     public void offlineTheAppStartsFromTheAnswersCachedAtTheLastLaunch() {
         Activity online = TestSupport.launchApp().get();
-        List<String> drawer = LaunchTest.visibleTexts(online.getWindow().getDecorView(), R.id.menu_title_text_view);
-        List<String> covers = LaunchTest.visibleTexts(online.getWindow().getDecorView(), R.id.issue_state_text_view);
+        List<String> drawer = TestSupport.visibleTexts(online.getWindow().getDecorView(), R.id.menu_title_text_view);
+        List<String> covers = TestSupport.visibleTexts(online.getWindow().getDecorView(), R.id.issue_state_text_view);
         StubServer.stop();
         ConnectivityManager connectivity = (ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         Activity offline = TestSupport.launchApp().get();
-        assertEquals(drawer, LaunchTest.visibleTexts(offline.getWindow().getDecorView(), R.id.menu_title_text_view));
-        assertEquals(covers, LaunchTest.visibleTexts(offline.getWindow().getDecorView(), R.id.issue_state_text_view));
+        assertEquals(drawer, TestSupport.visibleTexts(offline.getWindow().getDecorView(), R.id.menu_title_text_view));
+        assertEquals(covers, TestSupport.visibleTexts(offline.getWindow().getDecorView(), R.id.issue_state_text_view));
     }
 
     /** Runs the action; an exit of the process that it asks for is stopped, and its status returned (-1: none). */
