@@ -1,7 +1,8 @@
 /*
  * Stand-in for the parts of the Android host that Robolectric doesn't play: it runs the main loop in
  * device time while background work finishes, and creates and starts the services the app asks for
- * with startService, as the system would.
+ * with startService, as the system would. The device's system downloads provider is installed
+ * (and enabled) for each new application, as on a device.
  */
 package com.melvarex.host;
 
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -71,6 +74,11 @@ public final class Host {
         if (current != application) {
             services.clear();
             application = current;
+            PackageInfo downloads = new PackageInfo();
+            downloads.packageName = "com.android.providers.downloads";
+            downloads.applicationInfo = new ApplicationInfo();
+            downloads.applicationInfo.packageName = downloads.packageName;
+            shadowOf(current.getPackageManager()).installPackage(downloads);
         }
         Intent intent;
         while ((intent = shadowOf(current).getNextStartedService()) != null) {
