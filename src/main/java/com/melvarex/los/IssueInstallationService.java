@@ -70,6 +70,12 @@ public class IssueInstallationService extends Service
 	 */
 	private int status = -1;
 	private Issue finishedIssue;
+	/**
+	 * The issue whose failure the connection check reports, kept before the stored description is
+	 * cleared: the next completion event's task then sets finishedIssue to null, maybe before the
+	 * check ends.
+	 */
+	private Issue failedIssue;
 	boolean issueIsDownloaded = false;
 	boolean enrichmentsAreDownloaded = false;
 
@@ -96,18 +102,18 @@ public class IssueInstallationService extends Service
 		@Override
 		public void deviceIsDisconnected()
 		{
-			if(finishedIssue != null)
+			if(failedIssue != null)
 			{
-				issueInstallationServiceCallbackWeakReference.get().onIssueDownloadError(finishedIssue, DownloadStatus.FAILED);
+				issueInstallationServiceCallbackWeakReference.get().onIssueDownloadError(failedIssue, DownloadStatus.FAILED);
 			}
 		}
 
 		@Override
 		public void deviceIsConnected()
 		{
-			if(finishedIssue != null)
+			if(failedIssue != null)
 			{
-				issueInstallationServiceCallbackWeakReference.get().onIssueDownloadError(finishedIssue, DownloadStatus.CANCELLED);
+				issueInstallationServiceCallbackWeakReference.get().onIssueDownloadError(failedIssue, DownloadStatus.CANCELLED);
 			}
 		}
 	};
@@ -282,6 +288,7 @@ public class IssueInstallationService extends Service
 					}
 					else if(status == DownloadStatus.FAILED)
 					{
+						failedIssue = finishedIssue;
 						removeCurrentDownloadDataFromPreference();
 						if(issueInstallationServiceCallbackWeakReference != null && issueInstallationServiceCallbackWeakReference.get() != null)
 						{
