@@ -180,6 +180,13 @@ public final class TestSupport {
         runUntil(() -> !MainFragment.getSlidingMenu().isMenuShowing(), 5000);
     }
 
+    /** Taps the details button (Download, Cancel, Read) and runs the host until it says the given text. */
+    public static void tapDetailsButtonUntil(Activity activity, int text) {
+        TextView button = (TextView) activity.findViewById(R.id.buy_item_button);
+        button.performClick();
+        runUntil(() -> activity.getString(text).contentEquals(button.getText()), 30000);
+    }
+
     private static void deleteRecursively(File file) {
         File[] children = file.listFiles();
         if (children != null) {

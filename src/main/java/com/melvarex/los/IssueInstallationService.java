@@ -220,12 +220,13 @@ public class IssueInstallationService extends Service
 					}
 					// Both ids are queried on every completion, so the first finished part waits
 					// for the other; e.g. document done while enrichments still run means no
-					// COMPLETE yet.
+					// COMPLETE yet. The other part counts once installed, when its downloaded file
+					// (.mz_tmp or the zip) is gone, not as soon as its download ends.
 					issueDownloadIsComplete = fileDownloadIsComplete(issueEnqueue);
 					enrichDownloadIsComplete = fileDownloadIsComplete(enrichmentsEnqueue);
 
-					issueIsDownloaded = issueShouldBeDownloaded || issueDownloadIsComplete;
-					enrichmentsAreDownloaded = enrichShouldBeDownloaded || enrichDownloadIsComplete;
+					issueIsDownloaded = issueShouldBeDownloaded || (issueDownloadIsComplete && !new File(downloadedIssuesFilePath, finishedIssue.documentName + "_tmp").exists());
+					enrichmentsAreDownloaded = enrichShouldBeDownloaded || (enrichDownloadIsComplete && !new File(downloadedIssuesFilePath, finishedIssue.enrichementsName).exists());
 
 					// Only the part whose id matches the intent is installed here; the other part
 					// is handled when its own completion event arrives.
