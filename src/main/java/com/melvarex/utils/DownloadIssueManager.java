@@ -18,6 +18,7 @@ import com.melvarex.model.Issue;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -419,9 +420,15 @@ public class DownloadIssueManager {
 	public void cancelDownload(Issue canceledIssue) {
 		if(this.issuesToDownloadQueue.contains(canceledIssue)) {
 			// Only the head has active DownloadManager jobs, so both stored ids are removed only
-			// when it is the issue being canceled.
+			// when it is the issue being canceled. Its stored description goes too, so the next
+			// start does not restore it, and the next waiting issue starts.
 			if(this.issuesToDownloadQueue.peek() != null && TextUtils.equals(this.issuesToDownloadQueue.peek().contentId, canceledIssue.contentId)) {
 				this.downloadManager.remove(issueEnqueue, enrichmentsEnqueue);
+				this.editor.clear().commit();
+				this.issuesToDownloadQueue.remove(canceledIssue);
+				if(issuesToDownloadQueue.peek() != null) {
+					downloadIssue();
+				}
 			} 
 			this.issuesToDownloadQueue.remove(canceledIssue);
 		}
@@ -429,7 +436,8 @@ public class DownloadIssueManager {
 	
 	public void cancelAllDownloads() {
 		// On an empty queue this passes null. ConcurrentLinkedQueue.contains(null) returns false,
-		// so nothing is canceled.
+		// so nothing is canceled. The waiting issues go first, so none starts.
+		this.issuesToDownloadQueue.retainAll(Collections.singletonList(this.getCurrentlyDownloadedIssue()));
 		cancelDownload(this.getCurrentlyDownloadedIssue());
 		this.issuesToDownloadQueue.clear();
 	}

@@ -63,6 +63,12 @@ public class DownloadIssueManagerTest {
         return issue;
     }
 
+    static List<String> ids(List<Issue> issues) {
+        List<String> ids = new ArrayList<>();
+        for (Issue issue : issues) ids.add(issue.contentId);
+        return ids;
+    }
+
     /** The downloads the DownloadManager holds: file names, each with its status. */
     static List<String> downloads() {
         DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -110,6 +116,29 @@ public class DownloadIssueManagerTest {
         TestSupport.runUntil(() -> ShadowToast.shownToastCount() >= 2, 20000);
         TestSupport.runUntil(() -> activity.getString(R.string.download).contentEquals(((TextView) activity.findViewById(R.id.buy_item_button)).getText()), 5000);
         assertEquals(activity.getString(R.string.error_no_network), ShadowToast.getTextOfLatestToast());
+        assertTrue(DownloadIssueManager.getFileManagerSharedInstance().getPendingIssuesList().isEmpty());
+    }
+
+    @Test
+    public void theQueueRunsInOrderAndCancelStartsTheNext() throws Exception {
+        TestSupport.holdBillingManager();
+        TestSupport.runUntil(() -> true, 1000);
+        DownloadIssueManager manager = DownloadIssueManager.getFileManagerSharedInstance();
+        manager.addIssueToDownloadQueue(issue("A", false), DownloadPriority.NORMAL, Issue.PartToDownload.BOTH);
+        manager.addIssueToDownloadQueue(issue("B", false), DownloadPriority.NORMAL, Issue.PartToDownload.BOTH);
+        manager.addIssueToDownloadQueue(issue("C", false), DownloadPriority.HIGH, Issue.PartToDownload.BOTH);
+        assertEquals(List.of("A", "C", "B"), ids(manager.getPendingIssuesList()));
+        assertEquals(1, downloads().size());
+
+        manager.cancelDownload(issue("C", false));
+        manager.cancelDownload(issue("A", false));
+        assertEquals(List.of("B"), ids(manager.getPendingIssuesList()));
+        assertEquals(1, downloads().size());
+        assertTrue(downloads().get(0).startsWith("B.mz "));
+
+        // A canceled download does not come back at the next start.
+        manager.cancelDownload(issue("B", false));
+        TestSupport.endProcess();
         assertTrue(DownloadIssueManager.getFileManagerSharedInstance().getPendingIssuesList().isEmpty());
     }
 
