@@ -53,6 +53,7 @@ public class MenuDrawerFragment extends Fragment {
      */
     private int clickedMenuPosition;
     private CorporateLoginPopup corporateLoginPopup;
+    private CorporateAccessManager corporateAccessManager;
 
     private DownloadIssueManager downloadIssueManager;
     private SecureDataHandler secureDataHandler;
@@ -142,7 +143,9 @@ public class MenuDrawerFragment extends Fragment {
     CorporateLoginPopup.CorporateLoginPopupCallback corporateLoginPopupCallback = new CorporateLoginPopup.CorporateLoginPopupCallback() {
         @Override
         public void onValidateButtonClicked(String login, String password) {
-            CorporateAccessManager corporateAccessManager = new CorporateAccessManager(getActivity());
+            // The field keeps the manager, whose answer callback the web service holds weakly,
+            // until the answer has come.
+            corporateAccessManager = new CorporateAccessManager(getActivity());
             corporateAccessManager.setCorporateAccessManagerCallback(corporateAccessManagerCallback);
             corporateAccessManager.connectToCorporateAccount(login, password);
             // The loader is hidden again in both the success and the failure callback.
