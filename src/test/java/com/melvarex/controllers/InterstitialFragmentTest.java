@@ -75,9 +75,10 @@ public class InterstitialFragmentTest {
     @Test
     public void theAdClosesItselfAfterItsDuration() {
         launchToTheInterstitialImage();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        // Its 5 s run from when the ad is shown, a few host steps before its image is seen here.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         assertFalse(mainScreenAdded());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(mainScreenAdded());
     }
 
