@@ -26,6 +26,7 @@ import com.melvarex.utils.MozzoV3Database;
 import com.melvarex.utils.SecureDataHandler;
 import com.melvarex.utils.StatisticManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,6 +68,22 @@ public final class TestSupport {
         endProcess();
         StubServer.reset();
         IabHelper.clearRecordedPurchasesForTest();
+    }
+
+    /** For a test's @Rule: the test runs on a new device (newProcess) with the stub server running. */
+    public static ExternalResource newDeviceWithServer() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                newProcess();
+                StubServer.start();
+            }
+
+            @Override
+            protected void after() {
+                StubServer.stop();
+            }
+        };
     }
 
     /**
@@ -133,13 +150,22 @@ public final class TestSupport {
         return null;
     }
 
+    /** The visible views with this id, in drawing order. */
+    public static List<View> shown(View view, int id) {
+        List<View> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(shown(((ViewGroup) view).getChildAt(i), id));
+        }
+        return found;
+    }
+
     /** The texts of the visible TextViews with this id, in drawing order. */
     public static List<String> visibleTexts(View view, int id) {
         List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return texts;
-        if (view.getId() == id && view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i), id));
+        for (View shownView : shown(view, id)) {
+            if (shownView instanceof TextView) texts.add(((TextView) shownView).getText().toString());
         }
         return texts;
     }

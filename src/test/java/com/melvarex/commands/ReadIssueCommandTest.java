@@ -13,13 +13,13 @@ import com.melvarex.controllers.FCReadActivity;
 import com.melvarex.los.R;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
-import com.melvarex.stubserver.StubServer;
 import com.melvarex.utils.DownloadIssueManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +37,12 @@ public class ReadIssueCommandTest {
     private Activity activity;
     private Issue issue;
 
+    @Rule
+    public final ExternalResource device = TestSupport.newDeviceWithServer();
+
     @Before
     public void installIssue() throws Exception {
-        TestSupport.newProcess();
         TestSupport.holdBillingManager();
-        StubServer.start();
         TestSupport.runUntil(() -> true, 1000);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         issue = new Issue();
@@ -52,11 +53,6 @@ public class ReadIssueCommandTest {
         issue.setDownloadPath(AppParameters.ISSUE_FILES_PATH);
         new File(AppParameters.ISSUE_FILES_PATH, "MAG_2024_03").mkdirs();
         new File(AppParameters.ISSUE_FILES_PATH, "MAG_2024_03.mz").createNewFile();
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
     }
 
     /** Reads the issue installed at those times: "read" when the reader opens, else the part Yes downloads. */

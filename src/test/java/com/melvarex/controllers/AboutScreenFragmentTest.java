@@ -10,11 +10,10 @@ import android.widget.TextView;
 
 import com.melvarex.TestSupport;
 import com.melvarex.los.R;
-import com.melvarex.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,16 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AboutScreenFragmentTest {
 
-    @Before
-    public void startServer() throws Exception {
-        TestSupport.newProcess();
-        StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-    }
+    @Rule
+    public final ExternalResource device = TestSupport.newDeviceWithServer();
 
     /** Taps the share button and returns what the chooser was asked to share. */
     private static Intent share(Activity activity, int buttonId) {

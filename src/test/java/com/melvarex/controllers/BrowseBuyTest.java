@@ -18,9 +18,10 @@ import com.melvarex.model.GenericConst;
 import com.melvarex.stubserver.StubServer;
 import com.melvarex.utils.SecureDataHandler;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +29,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class BrowseBuyTest {
 
     private Activity activity;
 
+    @Rule
+    public final ExternalResource device = TestSupport.newDeviceWithServer();
+
     @Before
     public void launch() throws Exception {
-        TestSupport.newProcess();
-        StubServer.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.runUntil(() -> activity.getFragmentManager().findFragmentByTag(GenericConst.MAIN_SCREEN_FRAGMENT_TAG) != null
                 && TestSupport.findText(activity.getWindow().getDecorView(), "March 2024") != null, 30000);
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
     }
 
     /** Opens the drawer, picks the entry at this row, then the cover with this title: its details show. */

@@ -2,10 +2,6 @@ package com.melvarex.controllers;
 
 import static com.melvarex.controllers.LibraryScreenFragmentTest.clickCover;
 import static com.melvarex.controllers.LibraryScreenFragmentTest.download;
-import static com.melvarex.controllers.LibraryScreenFragmentTest.launch;
-import static com.melvarex.controllers.LibraryScreenFragmentTest.openFromDrawer;
-import static com.melvarex.controllers.LibraryScreenFragmentTest.shown;
-import static com.melvarex.controllers.LibraryScreenFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,9 +24,9 @@ import com.melvarex.stubserver.StubServer;
 import com.melvarex.utils.DownloadIssueManager;
 import com.melvarex.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,17 +39,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CorporateKioskTest {
 
-    @Before
-    public void startServer() throws Exception {
-        StubServer.reset();
-        StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-        StubServer.reset();
-    }
+    @Rule
+    public final ExternalResource device = TestSupport.newDeviceWithServer();
 
     /** Taps the drawer's kiosk login button, fills the popup and validates; waits for the popup to close. */
     static void login(View decor, String login, String password) {
@@ -68,7 +55,7 @@ public class CorporateKioskTest {
 
     @Test
     public void kioskLoginListsItsIssuesAndLogoutCancelsRunningDownloads() throws Exception {
-        Activity activity = launch();
+        Activity activity = TestSupport.launch();
         View decor = activity.getWindow().getDecorView();
         View drawer = decor.findViewById(R.id.menu_view_list_view);
         login(decor, "", "");
@@ -78,42 +65,42 @@ public class CorporateKioskTest {
 
         StubServer.addKioskAccount("bob@acme.com", "secret", "ACME");
         login(decor, "Bob@acme.com", "secret");
-        assertEquals("Acme corp", texts(drawer, R.id.menu_title_text_view).get(0));
-        assertEquals(activity.getString(R.string.logout), texts(decor, R.id.login_text_view).get(0));
+        assertEquals("Acme corp", TestSupport.visibleTexts(drawer, R.id.menu_title_text_view).get(0));
+        assertEquals(activity.getString(R.string.logout), TestSupport.visibleTexts(decor, R.id.login_text_view).get(0));
 
-        openFromDrawer(activity, "Acme corp");
-        TestSupport.runUntil(() -> texts(decor, R.id.cover_title_text_view).size() == 2, 10000);
+        TestSupport.openMenuEntry(activity, "Acme corp");
+        TestSupport.runUntil(() -> TestSupport.visibleTexts(decor, R.id.cover_title_text_view).size() == 2, 10000);
         List<String> newestFirst = List.of("Acme news February", "Acme news January");
-        assertEquals(newestFirst, texts(decor, R.id.cover_title_text_view));
+        assertEquals(newestFirst, TestSupport.visibleTexts(decor, R.id.cover_title_text_view));
         decor.findViewById(R.id.sort_by_name_button).performClick(); // the first tap sorts backwards
-        TestSupport.runUntil(() -> texts(decor, R.id.cover_title_text_view).equals(List.of("Acme news January", "Acme news February")), 5000);
+        TestSupport.runUntil(() -> TestSupport.visibleTexts(decor, R.id.cover_title_text_view).equals(List.of("Acme news January", "Acme news February")), 5000);
         decor.findViewById(R.id.sort_by_date_button).performClick();
-        TestSupport.runUntil(() -> texts(decor, R.id.cover_title_text_view).equals(newestFirst), 5000);
+        TestSupport.runUntil(() -> TestSupport.visibleTexts(decor, R.id.cover_title_text_view).equals(newestFirst), 5000);
         decor.findViewById(R.id.search_button).performClick();
         ((EditText) decor.findViewById(R.id.search_edit_text)).setText("January");
-        TestSupport.runUntil(() -> texts(decor, R.id.cover_title_text_view).equals(List.of("Acme news January")), 5000);
+        TestSupport.runUntil(() -> TestSupport.visibleTexts(decor, R.id.cover_title_text_view).equals(List.of("Acme news January")), 5000);
         clickCover(decor, "Acme news January");
-        assertEquals(List.of("Acme news January"), texts(decor, R.id.cover_title_text_view));
+        assertEquals(List.of("Acme news January"), TestSupport.visibleTexts(decor, R.id.cover_title_text_view));
         download(decor, "Acme news January", "ACME_2024_01");
         File kioskFolder = new File(AppParameters.ISSUE_FILES_PATH, Utils.md5("bob@acme.com"));
         assertTrue(new File(kioskFolder, "ACME_2024_01.mz").isFile());
 
-        openFromDrawer(activity, "Library");
-        TestSupport.runUntil(() -> texts(decor, R.id.cover_title_text_view).equals(List.of("Acme news January")), 10000);
+        TestSupport.openMenuEntry(activity, "Library");
+        TestSupport.runUntil(() -> TestSupport.visibleTexts(decor, R.id.cover_title_text_view).equals(List.of("Acme news January")), 10000);
 
-        openFromDrawer(activity, "Acme corp");
+        TestSupport.openMenuEntry(activity, "Acme corp");
         clickCover(decor, "Acme news February");
-        shown(decor, R.id.buy_item_button).get(0).performClick();
+        TestSupport.shown(decor, R.id.buy_item_button).get(0).performClick();
         DownloadIssueManager downloads = DownloadIssueManager.getFileManagerSharedInstance();
         TestSupport.runUntil(() -> downloads.getCurrentlyDownloadedIssue() != null, 10000);
         decor.findViewById(R.id.corporate_login_relative_layout).performClick();
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.logout_message), shadowOf(question).getMessage().toString());
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.runUntil(() -> texts(drawer, R.id.menu_title_text_view).get(0).equals("Magazine"), 5000);
+        TestSupport.runUntil(() -> TestSupport.visibleTexts(drawer, R.id.menu_title_text_view).get(0).equals("Magazine"), 5000);
         assertTrue(downloads.getPendingIssuesList().isEmpty());
         Cursor left = ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
         while (left.moveToNext()) assertFalse(left.getString(left.getColumnIndex(DownloadManager.COLUMN_URI)).contains("ACME_2024_02"));
-        assertEquals(activity.getString(R.string.connect), texts(decor, R.id.login_text_view).get(0));
+        assertEquals(activity.getString(R.string.connect), TestSupport.visibleTexts(decor, R.id.login_text_view).get(0));
     }
 }

@@ -22,12 +22,11 @@ import android.widget.TextView;
 import com.melvarex.TestSupport;
 import com.melvarex.los.R;
 import com.melvarex.model.AppParameters;
-import com.melvarex.stubserver.StubServer;
 import com.melvarex.utils.BookmarksManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,16 +42,8 @@ public class FCReadActivityTest {
 
     private Intent readIntent;
 
-    @Before
-    public void startServer() throws Exception {
-        TestSupport.newProcess();
-        StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-    }
+    @Rule
+    public final ExternalResource device = TestSupport.newDeviceWithServer();
 
     /** From the start: downloads "March 2024" (4 pages) from its details, then taps Read. */
     private ActivityController<FCReadActivity> downloadAndRead() {

@@ -14,13 +14,12 @@ import android.widget.ImageView;
 import com.melvarex.TestSupport;
 import com.melvarex.los.MainActivity;
 import com.melvarex.los.R;
-import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
 import com.melvarex.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,8 @@ public class InterstitialFragmentTest {
 
     private Activity activity;
 
-    @Before
-    public void startServer() throws Exception {
-        TestSupport.newProcess();
-        StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-        AppParameters.SAS_SITE_ID_ANDROID = AppParameters.SAS_PAGE_ID_ANDROID = AppParameters.SAS_FORMAT_ID_ANDROID = null;
-    }
+    @Rule
+    public final ExternalResource device = TestSupport.newDeviceWithServer();
 
     private Fragment interstitial() {
         return activity.getFragmentManager().findFragmentByTag(GenericConst.INTERSTITIEL_FRAGMENT_TAG);

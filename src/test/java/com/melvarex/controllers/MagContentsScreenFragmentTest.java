@@ -15,25 +15,17 @@ import com.melvarex.los.R;
 import com.melvarex.model.GenericConst;
 import com.melvarex.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagContentsScreenFragmentTest {
 
-    @Before
-    public void startServer() throws Exception {
-        StubServer.reset();
-        StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-    }
+    @Rule
+    public final ExternalResource device = TestSupport.newDeviceWithServer();
 
     private static Fragment contents(Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.contents_frame);

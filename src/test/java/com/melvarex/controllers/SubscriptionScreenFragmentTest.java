@@ -18,9 +18,9 @@ import com.melvarex.los.R;
 import com.melvarex.stubserver.StubServer;
 import com.melvarex.utils.SecureDataHandler;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,16 +35,8 @@ public class SubscriptionScreenFragmentTest {
     private static final String MONTHLY = "com.melvarex.los.sub.monthly";
     private static final String YEARLY = "com.melvarex.los.sub.yearly";
 
-    @Before
-    public void startServer() throws Exception {
-        TestSupport.newProcess();
-        StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-    }
+    @Rule
+    public final ExternalResource device = TestSupport.newDeviceWithServer();
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -13,9 +13,9 @@ import com.google.android.gcm.GCMRegistrar;
 import com.melvarex.TestSupport;
 import com.melvarex.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -25,16 +25,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 
-    @Before
-    public void startServer() throws Exception {
-        StubServer.reset();
-        StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-    }
+    @Rule
+    public final ExternalResource device = TestSupport.newDeviceWithServer();
 
     @Test
     public void theMainScreenRegistersAPushShowsItsNotificationAndLeavingUnregisters() {

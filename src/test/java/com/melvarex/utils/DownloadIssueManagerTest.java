@@ -24,9 +24,9 @@ import com.melvarex.stubserver.StubServer;
 import com.melvarex.utils.DownloadIssueManager.DownloadPriority;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,16 +40,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadIssueManagerTest {
 
-    @Before
-    public void startServer() throws Exception {
-        TestSupport.newProcess();
-        StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-    }
+    @Rule
+    public final ExternalResource device = TestSupport.newDeviceWithServer();
 
     /** A free issue as the stub server lists it, to be installed in the issues folder. */
     static Issue issue(String contentId, boolean enrichments) throws Exception {

@@ -1,11 +1,8 @@
 package com.melvarex.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.at.ATTag;
 import com.flurry.android.FlurryAgent;
@@ -13,33 +10,25 @@ import com.melvarex.TestSupport;
 import com.melvarex.los.R;
 import com.melvarex.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticManagerTest {
 
+    @Rule
+    public final ExternalResource device = TestSupport.newDeviceWithServer();
+
     @Before
-    public void startServer() throws Exception {
-        StubServer.reset();
-        StubServer.start();
+    public void forgetEarlierHits() {
         FlurryAgent.events.clear();
         ATTag.hits.clear();
-        PackageInfo downloads = new PackageInfo(); // the device's downloads provider
-        downloads.packageName = "com.android.providers.downloads";
-        downloads.applicationInfo = new ApplicationInfo();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(downloads);
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
     }
 
     @Test

@@ -12,12 +12,11 @@ import com.melvarex.los.GenericMagDataHolder;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.Bookmark;
 import com.melvarex.model.Issue;
-import com.melvarex.stubserver.StubServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,16 +29,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class V3MigrationManagerTest {
 
-    @Before
-    public void startServer() throws Exception {
-        StubServer.reset();
-        StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-    }
+    @Rule
+    public final ExternalResource device = TestSupport.newDeviceWithServer();
 
     @Test
     public void anOlderVersionsIssuesCoversAndBookmarksMoveIntoTheCurrentLayoutAtLaunch() throws Exception {
