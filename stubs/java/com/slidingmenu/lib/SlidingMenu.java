@@ -281,14 +281,18 @@ public class SlidingMenu extends FrameLayout {
 
 	// Touch: a horizontal drag moves the content; release settles open or closed.
 
+	private void startTouch(MotionEvent ev) {
+		downX = ev.getX();
+		downY = ev.getY();
+		startPercent = percentOpen;
+		dragging = false;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			downX = ev.getX();
-			downY = ev.getY();
-			startPercent = percentOpen;
-			dragging = false;
+			startTouch(ev);
 			// A touch on the content of an open menu is ours (tap closes, drag moves).
 			return percentOpen > 0 && ev.getX() >= contentLeft();
 		case MotionEvent.ACTION_MOVE:
@@ -302,10 +306,7 @@ public class SlidingMenu extends FrameLayout {
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			downX = ev.getX();
-			downY = ev.getY();
-			startPercent = percentOpen;
-			dragging = false;
+			startTouch(ev);
 			return touchModeAbove == TOUCHMODE_FULLSCREEN || percentOpen > 0;
 		case MotionEvent.ACTION_MOVE:
 			if (dragging || startDragIfMoved(ev)) {
