@@ -75,6 +75,7 @@ public class SplashScreenFragment extends ContentBaseFragment implements
 	private GenericMagDataHolder genericMagDataHolder;
 	private BillingManager billingManager;
 	private SecureDataHandler secureDataHandler;
+	private EditorSubscriptionManager editorSubscriptionManager;
 
 	private String fcAdJSON = "";
 
@@ -388,7 +389,9 @@ public class SplashScreenFragment extends ContentBaseFragment implements
 				// Editor subscribers with stored credentials are logged in again on each launch.
 				if (AppParameters.SUBSCRIPTION_TYPE == SubscriptionType.EDITOR) {
 					if (secureDataHandler.isConnectedToEditorSubscription()) {
-						EditorSubscriptionManager editorSubscriptionManager = new EditorSubscriptionManager(
+						// The field keeps the manager, whose answer callback the web service holds
+						// weakly, until the answer has come.
+						editorSubscriptionManager = new EditorSubscriptionManager(
 								getActivity());
 						editorSubscriptionManager.connectToEditor(
 								secureDataHandler.getEditorSubscriptionLogin(), secureDataHandler.getEditorSubscriptionPassword());
