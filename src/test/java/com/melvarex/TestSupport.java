@@ -1,6 +1,7 @@
 package com.melvarex;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import com.melvarex.billing.BillingManager;
 import com.melvarex.billing.IabHelper;
 import com.melvarex.controllers.MainFragment;
 import com.melvarex.host.Host;
+import com.melvarex.los.FileManagerBroadcastReceiver;
 import com.melvarex.los.GenericMagDataHolder;
 import com.melvarex.los.IssueInstallationService;
 import com.melvarex.los.MainActivity;
@@ -29,6 +31,7 @@ import com.melvarex.utils.StatisticManager;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -50,6 +53,13 @@ public final class TestSupport {
      */
     public static void runUntil(BooleanSupplier condition, long timeoutMillis) {
         Host.runUntil(condition, Math.max(timeoutMillis, 60000));
+    }
+
+    /** The system's download completion events no longer reach the app; a test hands them over itself, or never. */
+    public static void holdDownloadCompletions() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).getRegisteredReceivers().stream()
+                .filter(each -> each.broadcastReceiver instanceof FileManagerBroadcastReceiver).forEach(each -> app.unregisterReceiver(each.broadcastReceiver));
     }
 
     /** The holder releases its billing manager when the application terminates. */

@@ -88,6 +88,8 @@ public class CorporateKioskTest {
         TestSupport.openMenuEntry(activity, "Library");
         TestSupport.runUntil(() -> TestSupport.visibleTexts(decor, R.id.cover_title_text_view).equals(List.of("Acme news January")), 10000);
 
+        // The stub server is quick: the second download's end is held back, so it still runs when the user logs out.
+        TestSupport.holdDownloadCompletions();
         TestSupport.openMenuEntry(activity, "Acme corp");
         clickCover(decor, "Acme news February");
         TestSupport.shown(decor, R.id.buy_item_button).get(0).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -140,9 +139,7 @@ public class DownloadIssueManagerTest {
         TestSupport.runUntil(() -> true, 1000);
         // The system's completion events are handed over here, one at a time: the document's once
         // both parts have ended, the enrichments' after it is handled.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).getRegisteredReceivers().stream()
-                .filter(each -> each.broadcastReceiver instanceof FileManagerBroadcastReceiver).forEach(each -> app.unregisterReceiver(each.broadcastReceiver));
+        TestSupport.holdDownloadCompletions();
         Issue issue = issue("MAG_2024_03", true);
         DownloadIssueManager manager = DownloadIssueManager.getFileManagerSharedInstance();
         manager.setFileManagerCallback(null);
@@ -150,7 +147,7 @@ public class DownloadIssueManagerTest {
         String done = " " + DownloadManager.STATUS_SUCCESSFUL;
         TestSupport.runUntil(() -> downloads().equals(List.of("MAG_2024_03.mz" + done, "MAG_2024_03_1.zip" + done)), 10000);
         for (long id = 1; id <= 2; id++) {
-            new FileManagerBroadcastReceiver().onReceive(app, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            new FileManagerBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             Host.runFor(500);
         }
         TestSupport.runUntil(() -> manager.isIssueOnDevice(issue), 5000);
