@@ -247,27 +247,28 @@ public class FileProxy {
 		InputStream inputStream = new FileInputStream(file);
 		try {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, count);
-			}
+			copy(inputStream, outputStream);
 			return outputStream.toByteArray();
 		} finally {
 			inputStream.close();
 		}
 	}
 
-	private static void writeStream(InputStream inputStream, File file) throws IOException {
+	/** Writes the rest of the stream to the file; the stream stays open. */
+	static void writeStream(InputStream inputStream, File file) throws IOException {
 		OutputStream outputStream = new FileOutputStream(file);
 		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, count);
-			}
+			copy(inputStream, outputStream);
 		} finally {
 			outputStream.close();
+		}
+	}
+
+	private static void copy(InputStream inputStream, OutputStream outputStream) throws IOException {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = inputStream.read(buffer)) != -1) {
+			outputStream.write(buffer, 0, count);
 		}
 	}
 }

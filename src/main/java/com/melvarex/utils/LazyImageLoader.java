@@ -11,9 +11,7 @@ import android.widget.ImageView;
 import com.melvarex.model.AppParameters;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -190,7 +188,6 @@ public class LazyImageLoader {
 	private boolean downloadToFile(String url, File file) {
 		HttpURLConnection connection = null;
 		InputStream inputStream = null;
-		OutputStream outputStream = null;
 		// One temporary name per thread, since two views may load the same URL at once.
 		File temporaryFile = new File(file.getParentFile(), file.getName() + "_" + Thread.currentThread().getId() + "_tmp");
 		boolean downloaded = false;
@@ -202,23 +199,13 @@ public class LazyImageLoader {
 			connection.setInstanceFollowRedirects(true);
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				inputStream = connection.getInputStream();
-				outputStream = new FileOutputStream(temporaryFile);
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = inputStream.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, count);
-				}
-				outputStream.close();
-				outputStream = null;
+				FileProxy.writeStream(inputStream, temporaryFile);
 				downloaded = temporaryFile.renameTo(file);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (outputStream != null) {
-					outputStream.close();
-				}
 				if (inputStream != null) {
 					inputStream.close();
 				}
