@@ -121,6 +121,8 @@ public class MenuDrawerFragment extends Fragment {
             // fillMenuItems ran while the kiosque flag was still true and showed the logout
             // button, so this switches it back to login.
             menuView.showLoginKiosque();
+            // Cleared before the refresh is queued, so the refresh no longer reads the kiosque folder.
+            secureDataHandler.setConnectedToKiosque(false);
 
             // Refreshes the on-device issue map off the UI thread. The serial executor runs these
             // refreshes one at a time, in the order they were queued.
@@ -134,7 +136,6 @@ public class MenuDrawerFragment extends Fragment {
 
             refreshIssuesTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
-            secureDataHandler.setConnectedToKiosque(false);
             StatisticManager.sendTag(new TagBuilder(StatisticConstants.CORPORATE_DECONNEXION),
                     StatisticType.FLURRY, StatisticType.XITI);
         }

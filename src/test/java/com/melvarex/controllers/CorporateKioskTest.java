@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -98,11 +99,16 @@ public class CorporateKioskTest {
         decor.findViewById(R.id.corporate_login_relative_layout).performClick();
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.logout_message), shadowOf(question).getMessage().toString());
+        // The logout's refresh of the issues on the device runs at once, as a quick background thread may.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.runUntil(() -> TestSupport.visibleTexts(drawer, R.id.menu_title_text_view).get(0).equals("Magazine"), 5000);
         assertTrue(downloads.getPendingIssuesList().isEmpty());
         Cursor left = ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
         while (left.moveToNext()) assertFalse(left.getString(left.getColumnIndex(DownloadManager.COLUMN_URI)).contains("ACME_2024_02"));
         assertEquals(activity.getString(R.string.connect), TestSupport.visibleTexts(decor, R.id.login_text_view).get(0));
+        TestSupport.openMenuEntry(activity, "Library");
+        TestSupport.runUntil(() -> !TestSupport.shown(decor, R.id.delete_button).isEmpty(), 5000);
+        assertEquals(List.of(), TestSupport.visibleTexts(decor, R.id.cover_title_text_view));
     }
 }
