@@ -188,7 +188,7 @@ public class StatisticManager {
 		XitiTag.put(StatisticConstants.EDITION_READ_CONTENT, StatisticConstants.XITI_EDITION_READ_CONTENT);
 		XitiTag.put(StatisticConstants.EDITION_READ_PAGES, StatisticConstants.XITI_EDITION_PAGE_NUMBER);
 		XitiTag.put(StatisticConstants.EDITION_INTERACTIVITY_DISPLAYED, StatisticConstants.XITI_EDITION_INTERACTIVITY);
-		XitiTag.put(StatisticConstants.EDITION_MENU_OPENED, StatisticConstants.FLURRY_EDITION_MENU_OPENED);
+		XitiTag.put(StatisticConstants.EDITION_MENU_OPENED, StatisticConstants.XITI_EDITION_MENU);
 		XitiTag.put(StatisticConstants.EDITION_MENU_NAVIGATION, StatisticConstants.XITI_EDITION_MENU_NAVIGATION);
 		XitiTag.put(StatisticConstants.EDITION_MENU_TUTORIEL_OPENED, StatisticConstants.XITI_EDITION_MENU_TUTORIEL);
 		XitiTag.put(StatisticConstants.EDITION_MENU_LUMINOSITY_MODIFICATION, StatisticConstants.XITI_EDITION_MENU_LUMINOSITY);
