@@ -184,6 +184,11 @@ public class FCReadActivity extends Activity implements
 		super.onStop();
 	}
 
+	protected void onDestroy() {
+		controller.destroy();
+		super.onDestroy();
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog dialog;

@@ -14,6 +14,7 @@ import com.melvarex.billing.BillingManager;
 import com.melvarex.controllers.MainFragment;
 import com.melvarex.controllers.SplashScreenFragment;
 import com.melvarex.model.GenericConst;
+import com.melvarex.utils.StatisticManager;
 
 /**
  * Single activity hosting the splash and main fragments; it also picks the allowed orientation by
@@ -131,6 +132,7 @@ public class MainActivity extends Activity
 	@Override
 	protected void onDestroy() 
 	{
+		StatisticManager.stopSession(this);
 		super.onDestroy();
 	}
 	
