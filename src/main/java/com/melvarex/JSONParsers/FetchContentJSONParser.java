@@ -39,9 +39,9 @@ public class FetchContentJSONParser {
 				MenuEntry menuEntry = genericMagDataHolder.getMenuEntryByAction(currentCategoryName);
 
 				if (null == menuEntry) {
-					// An unmatched category returns from the whole method. Later categories and
-					// the Subscription array are not processed.
-					return;
+					// An unmatched category is skipped. Later categories and the Subscription
+					// array are still processed.
+					continue;
 				}
 
 				if (!menuEntry.getIssuesArrayList().isEmpty()) {

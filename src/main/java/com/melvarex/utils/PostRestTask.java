@@ -89,13 +89,17 @@ public class PostRestTask extends AsyncTask<String, Void, String> {
 			out.print(paramString);
 			out.close();
 
-			// A non-200 status or any exception leaves the response as "", which onPostExecute
-			// reports as an error.
+			// A non-200 status, any exception or a read error in the body leaves the response as "",
+			// which onPostExecute reports as an error.
 			if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
 				inStream = new Scanner(connection.getInputStream(), "UTF-8");
 				while (inStream.hasNextLine()){
 					// Lines are joined without separators.
 					response += (inStream.nextLine());
+				}
+				// The scanner keeps a read error to itself and ends as if the body were whole.
+				if (inStream.ioException() != null) {
+					response = "";
 				}
 			}
 			

@@ -73,6 +73,7 @@ public class WebserviceProxy {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onRequestError(taskCode);
 				}
 			}
 		}
@@ -158,7 +159,7 @@ public class WebserviceProxy {
 		if (responseIsToBeSavedLocally) {
 			timestamp = constructJSONFileName(parameters);
 		}
-		parameters.add(new BasicNameValuePair(GenericConst.TIMESTAMP, String.format("%d", timestamp)));
+		parameters.add(new BasicNameValuePair(GenericConst.TIMESTAMP, String.format(Locale.US, "%d", timestamp)));
 		parameters.add(new BasicNameValuePair(GenericConst.LOCALE, Locale.getDefault().getLanguage()));
 		parameters.add(new BasicNameValuePair(GenericConst.OS, "ANDROID"));
 		String deviceType;
@@ -186,7 +187,7 @@ public class WebserviceProxy {
 		String timestamp = Long.toString(currentTimeMillis / 1000);
 		parameters.add(new BasicNameValuePair(GenericConst.CURRENT_TIMESTAMP, timestamp));
 
-		String token = String.format("%s|%s|%s|%d", urlString, timestamp, AppParameters.APP_ID, randomNumber);
+		String token = String.format(Locale.US, "%s|%s|%s|%d", urlString, timestamp, AppParameters.APP_ID, randomNumber);
 		parameters.add(new BasicNameValuePair(GenericConst.TOKEN, Utils.md5(token)));
 	}
 

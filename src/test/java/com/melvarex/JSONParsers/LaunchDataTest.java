@@ -17,6 +17,7 @@ import com.melvarex.utils.WebserviceProxy;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -99,5 +100,13 @@ public class LaunchDataTest {
         call(GenericConst.FETCH_CONTENTS_URL, 3, "0");
         assertEquals("3:0 cached", answers.get(3));
         assertEquals(before, first.getIssuesArrayList().size());
+
+        // A category the menu lacks is skipped; the categories and subscriptions after it are still read.
+        FetchContentJSONParser.parseJson(new JSONObject().put("Categories", new JSONArray()
+                .put(new JSONObject().put("categoryName", "noSuchCategory").put("categoryContents", new JSONArray()))
+                .put(new JSONObject().put("categoryName", first.entryAction).put("categoryContents", new JSONArray().put(issues.get(0).parseToJSON()))))
+                .put("Subscription", new JSONArray()));
+        assertEquals(1, first.getIssuesArrayList().size());
+        assertTrue(holder.subscriptionsList.isEmpty());
     }
 }
