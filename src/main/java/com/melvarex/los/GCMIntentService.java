@@ -16,6 +16,7 @@ import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
 import com.melvarex.utils.WebserviceProxy;
 import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,37 @@ public class GCMIntentService  extends GCMBaseIntentService{
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
 		Log.d(TAG, "Device registered: regId = " + registrationId);
+		registerDeviceToServer(context, registrationId);
 	}
+
+	/**
+	 * The id comes only now, after GCMHandler asked for it, so it is sent to our server here
+	 */
+	private void registerDeviceToServer(Context context, String registrationId) {
+
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+		nameValuePairs.add(new BasicNameValuePair(GenericConst.REGISTRATION_ID_PARAM, registrationId));
+
+		WebserviceProxy webserviceProxy = new WebserviceProxy.WebserviceProxyBuilder(context, "http://api.publisher.example/v1.1/registerAndroid")
+			.withParameters(nameValuePairs)
+			.responseCallback(registrationCallback)
+			.build();
+
+		webserviceProxy.callWebservice();
+	}
+
+	// Static: the web service holds its callback weakly, and this service may be gone before the answer
+	private static final WebserviceProxy.WebserviceProxyCallback registrationCallback = new WebserviceProxy.WebserviceProxyCallback() {
+
+		@Override
+		public void onJSONObjectReturned(int taskCode, JSONObject responseJsonObject) {
+			GCMRegistrar.setRegisteredOnServer(GenericMagDataHolder.getSharedInstance(), true);
+		}
+
+		@Override
+		public void onError(JSONObject errorJsonObject, int taskCode, int errorCode) {
+		}
+	};
 
 	/**
 	 * Method called on device unregistred

@@ -31,8 +31,9 @@ public class GCMIntentServiceTest {
     @Test
     public void theMainScreenRegistersAPushShowsItsNotificationAndLeavingUnregisters() {
         ActivityController<MainActivity> app = TestSupport.launchApp();
-        String registrationId = GCMRegistrar.getRegistrationId(app.get());
-        TestSupport.runUntil(() -> StubServer.getRegistrationIds().equals(List.of(registrationId)), 10000);
+        // The push service answers later; the id it gave reaches the server.
+        TestSupport.runUntil(() -> StubServer.getRegistrationIds().size() == 1, 10000);
+        assertEquals(List.of(GCMRegistrar.getRegistrationId(app.get())), StubServer.getRegistrationIds());
 
         // As the push service delivers a message: its payload in the "message" extra, '~' for '"'.
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app.get(), GCMIntentService.class)

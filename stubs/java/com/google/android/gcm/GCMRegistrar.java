@@ -44,12 +44,12 @@ public final class GCMRegistrar {
         }
     }
 
-    /** Makes (or reuses) a registration id, keeps it, and delivers it to the app's service. */
+    /** Makes (or reuses) a registration id and delivers it to the app's service, which keeps it:
+     * as with the push service, the id is not known yet when this returns. */
     public static void register(Context context, String... senderIds) {
         String id = getRegistrationId(context);
         if (id.isEmpty()) {
             id = "standin-" + UUID.randomUUID().toString();
-            setRegistrationId(context, id);
         }
         Intent intent = new Intent(ACTION_REGISTRATION);
         intent.putExtra(EXTRA_REGISTRATION_ID, id);
