@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ParseException;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ public class FCAdFragment extends Fragment implements FCAdUpdate.OnUpdateListene
 	private FCAdView	fcadView;
 	private FCAdLoader	loader;
 	private FCAdViewListener		listener;
+	private final Handler		handler = new Handler(Looper.getMainLooper());
 	private FCDeliverContentListener	deliverContentlistener;
 	private FCAdData	data;
 	
@@ -81,6 +83,7 @@ public class FCAdFragment extends Fragment implements FCAdUpdate.OnUpdateListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -134,7 +137,6 @@ public class FCAdFragment extends Fragment implements FCAdUpdate.OnUpdateListene
 		// Duration is in seconds. For example, 5 calls onFCAdEnd after 5000 ms unless the close
 		// button was pushed. Zero or a negative value means no automatic end.
 		if (duration > 0) {
-			final Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 			  @Override
 			  public void run() {

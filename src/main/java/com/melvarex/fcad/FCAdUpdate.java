@@ -205,11 +205,12 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void> {
 			URL url = new URL(fileurl);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.connect();
-			// a non-200 response is only logged, the body is still saved
+			// a non-200 response is logged and its body is not saved
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
 				Log.e("FCAD DOWNLOAD", "Server returned HTTP " + connection.getResponseCode()
 						+ " " + connection.getResponseMessage());
+				return file;
 			}
 			connection.getContentLength();
 			// download the file
@@ -225,6 +226,7 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void> {
 				if (isCancelled())
 				{
 					input.close();
+					file.delete();
 					return null;
 				}
 				total += count;
@@ -235,6 +237,12 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void> {
 		catch (Exception e)
 		{
 			Log.e("FCAD DOWNLOAD", e.getMessage());
+			// A partly written file is dropped, so that it is downloaded again next time
+			if (output != null)
+			{
+				file.delete();
+				return null;
+			}
 			return file;
 		}
 		finally
