@@ -11,10 +11,10 @@ public class GenericConst {
     public static String GOOGLE_BILLING_URL = "http://" + SERVER_NAME + "/v1.1/purchaseProductAndroid";
 
     public static final String CHECK_CONTENT_UPDATE_URL = "http://" + SERVER_NAME + "/v1.1/checkContentUpdate";
-    public static String LOGIN_TO_KIOSQUE_URL = "http://" + SERVER_NAME + "/v1.1/loginToKiosk";
+    public static String LOGIN_TO_KIOSQUE_URL = "https://" + SERVER_NAME + "/v1.1/loginToKiosk";
     public static final String ASSOCIATED_APPLICATIONS_URL = "http://" + SERVER_NAME + "/v1.1/getAssociatedApplications";
 
-    public static String LOGIN_TO_EDITOR_URL = "http://" + SERVER_NAME + "/v1.1/loginToEditor";
+    public static String LOGIN_TO_EDITOR_URL = "https://" + SERVER_NAME + "/v1.1/loginToEditor";
     public static String FCAD_SERVER_URL = "http://media.ads.example/FCAdsV2/";
 
     public static final String DOWNLOADED_ISSUE_DESCRIPTION = "downloaded_issue_description";
