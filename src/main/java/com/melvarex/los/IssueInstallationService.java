@@ -241,8 +241,8 @@ public class IssueInstallationService extends Service
 						}
 					} else if (enqueue == enrichmentsEnqueue && !enrichShouldBeDownloaded)
 					{
-						installationSucces = installEnrichementsOnDevice(finishedIssue);
-						if (enrichDownloadIsComplete && installationSucces)
+						installationSucces = enrichDownloadIsComplete && installEnrichementsOnDevice(finishedIssue);
+						if (installationSucces)
 						{
 							enrichmentsAreDownloaded = true;
 						} else
@@ -251,8 +251,8 @@ public class IssueInstallationService extends Service
 						}
 					}
 
-					// fileDownloadIsComplete leaves the cursor of its last query open, and it is
-					// closed here.
+					// fileDownloadIsComplete closes the previous cursor and leaves the one of its
+					// last query open, and it is closed here.
 					if (downloadCompleteCursor != null)
 					{
 						if (!downloadCompleteCursor.isClosed())
@@ -317,6 +317,10 @@ public class IssueInstallationService extends Service
 
 		DownloadManager.Query q = new DownloadManager.Query();
 		q.setFilterById(downloadID);
+		if (downloadCompleteCursor != null)
+		{
+			downloadCompleteCursor.close();
+		}
 		downloadCompleteCursor = downloadManager.query(q); 
 		if (downloadCompleteCursor.moveToFirst()) 
 		{

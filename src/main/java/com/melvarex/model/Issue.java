@@ -191,6 +191,11 @@ public class Issue implements Comparable<Issue> {
         return TextUtils.equals(((Issue) o).contentId, contentId);
     }
 
+    @Override
+    public int hashCode() {
+        return contentId == null ? 0 : contentId.hashCode();
+    }
+
     public enum PartToDownload {
         DOCUMENT,
         ENRICHEMENT,

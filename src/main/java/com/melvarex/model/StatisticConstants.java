@@ -232,16 +232,16 @@ public class StatisticConstants {
 	public static String XITI_LIBRARY_DELETE = "delete";
 	public static String XITI_LIBRARY_DELETE_CANCEL = "delete::cancel";
 	public static String XITI_LIBRARY_DELETE_SUCCESS = "delete::contentPubName";
-	public static String XITI_SUBSCRIPTION_EDITOR="\ufffcsubscription::editorSubscription";
-	public static String XITI_SUBSCRIPTION_EDITOR_LOGIN="\ufffcsubscription::editorSubscription::login";
-	public static String XITI_SUBSCRIPTION_EDITOR_LOGIN_SUCCESS="\ufffcsubscription::editorSubscription::editorSubscriptionLoginSuccess";
-	public static String XITI_SUBSCRIPTION_EDITOR_LOGIN_FAILURE="\ufffcsubscription::editorSubscription::editorSubscriptionLoginFailure";
+	public static String XITI_SUBSCRIPTION_EDITOR="subscription::editorSubscription";
+	public static String XITI_SUBSCRIPTION_EDITOR_LOGIN="subscription::editorSubscription::login";
+	public static String XITI_SUBSCRIPTION_EDITOR_LOGIN_SUCCESS="subscription::editorSubscription::editorSubscriptionLoginSuccess";
+	public static String XITI_SUBSCRIPTION_EDITOR_LOGIN_FAILURE="subscription::editorSubscription::editorSubscriptionLoginFailure";
 	/**
 	 * No neutral key or Flurry name corresponds to this label.
 	 */
-	public static String XITI_SUBSCRIPTION_EDITOR_INFORMATION="\ufffcsubscription::editorSubscription::Informations";	
-	public static String XITI_SUBSCRIPTION_EDITOR_DECONNEXION="\ufffcsubscription::editorSubscription::editorSubscriptionDeconnexion";
-	public static String XITI_SUBSCRIPTION_STORE="\ufffcsubscription::storeSubscription";
+	public static String XITI_SUBSCRIPTION_EDITOR_INFORMATION="subscription::editorSubscription::Informations";	
+	public static String XITI_SUBSCRIPTION_EDITOR_DECONNEXION="subscription::editorSubscription::editorSubscriptionDeconnexion";
+	public static String XITI_SUBSCRIPTION_STORE="subscription::storeSubscription";
 	/**
 	 * Unlike the store labels above, this label and the two after it have no "subscription" parent
 	 * segment. The success and failure labels end in "subscriptionType".

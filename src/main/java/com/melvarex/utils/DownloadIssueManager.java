@@ -284,8 +284,8 @@ public class DownloadIssueManager {
 	        this.editor.putLong("document_enqueue", issueEnqueue);
 		} 
 		
-		// When an issue has no enrichments, nothing is enqueued for them and the previous
-		// enrichmentsEnqueue id stays in place.
+		// When an issue has no enrichments, nothing is enqueued for them and the enrichments id
+		// is reset, so the previous issue's job is neither canceled nor read.
 		if(issue.hasEnrichments && (issue.partToDownload == Issue.PartToDownload.ENRICHEMENT || issue.partToDownload == Issue.PartToDownload.BOTH)) {
 	        enrichmentRequest = new DownloadManager.Request(Uri.parse(issue.enrichementsURL)); 
 	        
@@ -298,7 +298,9 @@ public class DownloadIssueManager {
 	        
 	        enrichmentsEnqueue = downloadManager.enqueue(enrichmentRequest);
 	        this.editor.putLong("enrichements_enqueue", enrichmentsEnqueue);
-		} 
+		} else {
+			enrichmentsEnqueue = 0;
+		}
 		
         // The head is persisted so the constructor can put it back after a process restart.
         this.editor.putString("downloaded_issue_description", issue.parseToJSON().toString());

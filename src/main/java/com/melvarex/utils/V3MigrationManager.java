@@ -113,8 +113,9 @@ public class V3MigrationManager {
         FileProxy.deleteFolderIfExists(AppParameters.V3_OLD_FILE_PATH);
 
         // The callback is only weakly held, so it may already be gone.
-        if (v3MigrationCallbackWeakReference.get() != null) {
-            v3MigrationCallbackWeakReference.get().onMigratingFilesFinished();
+        V3MigrationCallback v3MigrationCallback = v3MigrationCallbackWeakReference.get();
+        if (v3MigrationCallback != null) {
+            v3MigrationCallback.onMigratingFilesFinished();
         }
     }
 
