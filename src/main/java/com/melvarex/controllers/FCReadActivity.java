@@ -74,7 +74,7 @@ public class FCReadActivity extends Activity implements
 		// This is a static, shared setting, so onResume sets it again for this reader's directory.
 		MozzoFileProxy.overloadedDir = documentRootDir;
 		if (scrollMode != null
-				&& (slideMode.equals("1") || slideMode.equals("2"))) {
+				&& (scrollMode.equals("1") || scrollMode.equals("2"))) {
 			bScrollMode = true;
 		}
 		// "1" forces landscape and "2" forces portrait. Any other value, or none, leaves slide
@@ -116,8 +116,7 @@ public class FCReadActivity extends Activity implements
 				.inflate(R.layout.reader_menu_view, null);
 		readerMenuView.controller = new WeakReference<MozzoReaderController>(
 				controller);
-		readerMenuView.slideMode = slideMode.equals("1")
-				|| slideMode.equals("2");
+		readerMenuView.slideMode = bSlideMode;
 
 		// The reader library takes these layout and view ids through static fields, filled before
 		// setContentView attaches the controller.

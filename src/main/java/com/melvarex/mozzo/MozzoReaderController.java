@@ -60,6 +60,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 	public MozzoReaderController(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();
+		setWillNotDraw(false);
 	}
 
 	@SuppressLint("NewApi")
@@ -173,7 +174,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		}
 		// On this path magView is created at once, even when loading failed. It is appended after
 		// any existing children.
-		magView = new MozzoMagView(getContext(), mzFile, this, true, slideMode, isScrollMode);
+		magView = new MozzoMagView(getContext(), mzFile, this, slideMode, isScrollMode, true);
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addView(magView, layoutParams);
 	}

@@ -16,6 +16,12 @@ public class AspectRatioImageView extends ImageView
   @Override
   protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
   {
+    // Without an image, or one with no size of its own, there is no ratio to keep
+    if (getDrawable() == null || getDrawable().getIntrinsicWidth() <= 0 || getDrawable().getIntrinsicHeight() <= 0)
+    {
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      return;
+    }
     // parent measure
     final int initialWidth  = MeasureSpec.getSize(widthMeasureSpec);
     final int initialHeight = MeasureSpec.getSize(heightMeasureSpec);
@@ -30,7 +36,6 @@ public class AspectRatioImageView extends ImageView
       resultHeight = initialHeight;
       resultWidth = getDrawable().getIntrinsicWidth() * initialHeight / getDrawable().getIntrinsicHeight();
     }
-    setMeasuredDimension(MeasureSpec.makeMeasureSpec(resultWidth, MeasureSpec.EXACTLY),
-                         MeasureSpec.makeMeasureSpec(resultHeight, MeasureSpec.EXACTLY));
+    setMeasuredDimension(resultWidth, resultHeight);
   }
 }

@@ -149,8 +149,17 @@ public class FCReadActivityTest {
         menu(reader.get(), R.id.favoris_button);
         list.getChildAt(0).findViewById(R.id.delete_favoris_image_view).performClick();
         reader.pause().stop().destroy();
-        open();
+        // Without a slide mode, the scroll mode alone lets an upward swipe turn the page.
+        readIntent.removeExtra("SLIDEMODE");
+        readIntent.putExtra("SCROLLMODE", "1");
+        reader = open();
         assertTrue(BookmarksManager.getBookmarksManager().getCurrentIssueBookmarks().isEmpty());
+        int before = page(reader);
+        long time = SystemClock.uptimeMillis();
+        for (float y : new float[] {500, 300, 100})
+            reader.get().dispatchTouchEvent(MotionEvent.obtain(time, time += 20, y == 500 ? MotionEvent.ACTION_DOWN : y == 100 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 150, y, 0));
+        idle(700);
+        assertEquals(before + 1, page(reader));
     }
 
     @Test

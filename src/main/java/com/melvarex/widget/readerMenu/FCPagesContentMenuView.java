@@ -130,12 +130,12 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
             {
               // Slides come from schemes 1 upward, one scheme per ImageView in list order.
               int j = 1;
-              final ArrayList<ImageView> curSlides = slides.get(i);
+              final ArrayList<ImageView> curSlides = slides.get(i + 1);
               if (curSlides != null)
               {
                 for (ImageView iv : curSlides)
                 {
-                  final int p = mrc.mzFile.getPageInScheme(j, i);
+                  final int p = mrc.mzFile.getPageInScheme(j, i + 1);
                   mzBmp = mrc.mzFile.getPage(p).getMiniThumb();
                   j++;
                   
@@ -182,10 +182,11 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
       }
     }
 
-    // Slides are looked up by page index and tested only when no page intersects.
+    // Slides are looked up by column, the page index plus one, and tested only when no page
+    // intersects.
     for (int i = 0, i_end = pages.size(); !flag && i < i_end; i++)
     {
-      final ArrayList<ImageView> curSlides = slides.get(i);
+      final ArrayList<ImageView> curSlides = slides.get(i + 1);
 
       if (curSlides != null)
       {
@@ -233,7 +234,7 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 
     for (int i = 0, i_end = pages.size(); !flag && i < i_end; i++)
     {
-      final ArrayList<ImageView> curSlides = slides.get(i);
+      final ArrayList<ImageView> curSlides = slides.get(i + 1);
 
       if (curSlides != null)
       {

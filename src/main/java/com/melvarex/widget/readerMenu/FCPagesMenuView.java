@@ -660,10 +660,11 @@ public class FCPagesMenuView extends ViewGroup {
 					//slides
 					if(hasPageNav && pageSelectorContent.readerController.get().mzFile.pageNavScheme.get(i).size() > 1){
 						ArrayList<ImageView> slideArray = pageSelectorContent.slides.get(i);
-						for(rowIndex=1;rowIndex<slideArray.size();rowIndex++){
+						// slideArray holds rows 1 and up, row r at index r-1
+						for(rowIndex=1;rowIndex<=slideArray.size();rowIndex++){
 					
 							//place slide
-							ImageView slide = slideArray.get(rowIndex);
+							ImageView slide = slideArray.get(rowIndex-1);
 							
 							slideMeasureAndLayout(slide,thumb,rowIndex);
 							

@@ -147,7 +147,9 @@ public class FCReaderMenuView extends ViewGroup implements MozzoCmptOverControll
             menuPagesPanel              = (FCPagesMenuView) findViewById(R.id.reader_menu_pages_panel);
             favorisMenuPanel            = (FavorisMenuView) findViewById(R.id.favoris_menu_panel);
             // The panel holds only a weak reference back to this view.
-            favorisMenuPanel.fCReaderMenuViewWeakReference = new WeakReference<FCReaderMenuView>(this);
+            if (favorisMenuPanel != null) {
+                favorisMenuPanel.fCReaderMenuViewWeakReference = new WeakReference<FCReaderMenuView>(this);
+            }
             menuOpenButton              = (Button) findViewById(R.id.reader_open_menu_button);
             menuOpenAnimationView       = (ImageView) findViewById(R.id.reader_open_menu_animation);
             menuPrevPage                = (Button) findViewById(R.id.reader_menu_prev_page);

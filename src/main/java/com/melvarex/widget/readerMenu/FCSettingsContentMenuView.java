@@ -375,7 +375,7 @@ public class FCSettingsContentMenuView extends ViewGroup
 		int resultingHeight = this.bottomBack.getMeasuredHeight() + this.topBack.getMeasuredHeight() + betweenPanel * 3;
 		
 		
-		this.setMeasuredDimension(widthMeasureSpec, MeasureSpec.makeMeasureSpec(resultingHeight, MeasureSpec.EXACTLY));
+		this.setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resultingHeight);
 		
 		// Both icons are squares at 14% of panel width. Titles use the same height.
 		int lightIconSize = MeasureSpec.makeMeasureSpec(panelWidth * 14 / 100, MeasureSpec.EXACTLY);
