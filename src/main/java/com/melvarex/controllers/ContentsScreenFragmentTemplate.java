@@ -50,6 +50,18 @@ public abstract class ContentsScreenFragmentTemplate extends ContentBaseFragment
     private int selectedIssuePosition = -1;
 
     @Override
+    public void onDestroyView() {
+        // onCreateView sets the callback and polling again when the view comes back
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
+        if (fileManager.getFileManagerCallback() == fileManagerCallback) {
+            fileManager.setFileManagerCallback(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         genericMagDataHolder = GenericMagDataHolder.getSharedInstance();
         fileManager = DownloadIssueManager.getFileManagerSharedInstance();
@@ -299,8 +311,8 @@ public abstract class ContentsScreenFragmentTemplate extends ContentBaseFragment
 
         private void fillDownloadedIssueCoverViewWithData(Issue downloadedIssue) {
             int currentlyDownloadedIssueIndex = getIssueIndex(downloadedIssue);
-            // A supplement is shown through the cover of its 'main' issue
-            if (downloadedIssue.isSupplement) {
+            // A supplement is shown through the cover of its 'main' issue, when this list holds it
+            if (downloadedIssue.isSupplement && currentlyDownloadedIssueIndex != -1) {
                 downloadedIssue = issuesArrayList.get(currentlyDownloadedIssueIndex);
             }
             issueView = contentsView.

@@ -63,7 +63,8 @@ public class CorporateContentsScreenFragment extends ContentsScreenFragmentTempl
 		issuesArrayList = menuEntry.getIssuesArrayList();
 		corporateContentsView.setTotalNumberOfIssuesToShow(issuesArrayList.size());
 		
-		// Update the search issue arraylist with all issues
+		// Update the search issue arraylist with all issues; a recreated view fills it again
+		searchIssuesArrayList.clear();
 		for (Issue issue : issuesArrayList) {
 			searchIssuesArrayList.add(issue);
 		}
@@ -131,12 +132,12 @@ public class CorporateContentsScreenFragment extends ContentsScreenFragmentTempl
 
 			// Send XITI tags when entering or leaving the search mode. 
 			if (searchIsActivated) {
-				StatisticManager.sendTag(new StatisticManager.TagBuilder(StatisticConstants.CORPORATE_SEARCH_CANCEL)
+				StatisticManager.sendTag(new StatisticManager.TagBuilder(StatisticConstants.CORPORATE_SEARCH)
 				.withXitiType(StatisticConstants.XitiType.navigation),
 				StatisticConstants.StatisticType.FLURRY,
 				StatisticConstants.StatisticType.XITI);
 			} else {
-				StatisticManager.sendTag(new StatisticManager.TagBuilder(StatisticConstants.CORPORATE_SEARCH)
+				StatisticManager.sendTag(new StatisticManager.TagBuilder(StatisticConstants.CORPORATE_SEARCH_CANCEL)
 				.withXitiType(StatisticConstants.XitiType.navigation),
 				StatisticConstants.StatisticType.FLURRY,
 				StatisticConstants.StatisticType.XITI);

@@ -45,8 +45,8 @@ public class MainFragment extends Fragment implements BackButtonCallback {
 	private final ColorMatrix matrix = new ColorMatrix();
 
 	/**
-	 * Static and set only when the view is created in portrait, so it can be null.
-	 * onBackButtonPressedEventHandled checks for that.
+	 * Static, set only when the view is created in portrait and cleared at destroy, so it can be
+	 * null. onBackButtonPressedEventHandled checks for that.
 	 */
 	private static SlidingMenu sLeftDrawer = null;
 	private static Field sRecreateDisplayList = null;
@@ -254,6 +254,8 @@ public class MainFragment extends Fragment implements BackButtonCallback {
 		if (gcmHandler != null) {
 			gcmHandler.unregister();
 		}
+		// The drawer belongs to this fragment's activity; a recreated one in portrait makes its own
+		sLeftDrawer = null;
 		super.onDestroy();
 	};
 

@@ -71,6 +71,7 @@ public class SplashScreenFragment extends ContentBaseFragment implements
 	 */
 	private boolean splashScreenAnimationHasFinished;
 	private boolean allRemoteDataAreLoaded;
+	private AlertDialog noInternetDialog;
 
 	private GenericMagDataHolder genericMagDataHolder;
 	private BillingManager billingManager;
@@ -241,6 +242,10 @@ public class SplashScreenFragment extends ContentBaseFragment implements
 	 **************************/
 
 	public void showNoInternetDialog() {
+		// Two failed requests share one dialog
+		if (noInternetDialog != null && noInternetDialog.isShowing()) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(getString(R.string.app_name));
@@ -251,8 +256,7 @@ public class SplashScreenFragment extends ContentBaseFragment implements
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Retry sends both first requests again. The dialog only appears on an
-						// app-parameter failure.
+						// Retry sends both first requests again; the contents list follows the menu.
 						launchWebservicesCalls();
 						dialog.dismiss();
 					}
@@ -267,7 +271,7 @@ public class SplashScreenFragment extends ContentBaseFragment implements
 					}
 				});
 
-		builder.show();
+		noInternetDialog = builder.show();
 	}
 
 	/************************************************
@@ -437,8 +441,9 @@ public class SplashScreenFragment extends ContentBaseFragment implements
 		@Override
 		public void onError(JSONObject errorJsonObject, int taskCode,
 				int errorCode) {
-			// Errors from the menu or contents list requests show no dialog.
-			if (taskCode == APP_PARAMS_TASK_CODE) {
+			// Each of the first requests needs an answer before the flow goes on, so any of them
+			// failing shows the dialog, whose Retry sends them all again.
+			if (taskCode == APP_PARAMS_TASK_CODE || taskCode == MENU_TASK_CODE || taskCode == CONTENTS_LIST_TASK_CODE) {
 				showNoInternetDialog();
 			}
 		}

@@ -126,6 +126,10 @@ public class DownloadIssueManager {
 		IssueInstallationService.getIssueInstallationService().setIssueInstallationServiceCallback(this.issueInstallationServiceCallback);
 	}
 	
+	public FileManagerCallback getFileManagerCallback() {
+		return fileManagerCallback;
+	}
+	
 	IssueInstallationService.IssueInstallationServiceCallback issueInstallationServiceCallback = new IssueInstallationService.IssueInstallationServiceCallback() {
 		
 		@Override
