@@ -44,10 +44,8 @@ public class ContentsListViewHeader extends LinearLayout {
 	public ContentsListViewHeader(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.IssueStylable);
-		// Only the first IssueStylable attribute present in attrs is read, as a boolean that
-		// defaults to false.
-		int indexA = ta.getIndex(0);
-		showALaUneHeader = ta.getBoolean(indexA,false);
+		// Only the "a la une" attribute is read, as a boolean that defaults to false.
+		showALaUneHeader = ta.getBoolean(R.styleable.IssueStylable_isALAUneHeader,false);
 		ta.recycle();
 	}
 	@Override
@@ -250,6 +248,23 @@ public class ContentsListViewHeader extends LinearLayout {
 	}
 	
 	/**
+	 * Detached, the view runs no posted work, so the reveal ends here: its timer stops and the
+	 * covers still waiting show at once.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (timer != null) {
+			timer.cancel();
+			for (View view : animatedViewsArray) {
+				if (view.getVisibility() == INVISIBLE) {
+					view.setVisibility(VISIBLE);
+				}
+			}
+		}
+	}
+
+	/**
 	 * For covers that animate on their own: they go into both lists.
 	 */
 	private void addIssueViewToArray(IssueViewCover issueViewCover){
@@ -334,12 +349,12 @@ public class ContentsListViewHeader extends LinearLayout {
 	}
 	
 	/**
-	 * Only covers that are currently VISIBLE are changed. hide=true sets them GONE; hide=false
-	 * leaves them VISIBLE. Covers already GONE are not touched.
+	 * hide=true sets the VISIBLE covers GONE; hide=false shows the GONE ones again. Covers still
+	 * waiting for their reveal (INVISIBLE) are not touched.
 	 */
 	public void hideView(boolean hide) {
 		for (IssueViewCover issueView : issueViewsArray) {
-			if(issueView.getVisibility() == VISIBLE){
+			if(issueView.getVisibility() == (hide ? VISIBLE : GONE)){
 				if(hide)
 					issueView.setVisibility(GONE);
 				else

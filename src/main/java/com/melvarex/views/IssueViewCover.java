@@ -45,7 +45,7 @@ public class IssueViewCover extends ViewGroup {
 	private TextView progressMessageTextView;
 	private ProgressBar progressBar;
 	private TextView progressPercentageTextView;
-	private int coverWidthToIssueViewWidthRatio;
+	private int coverWidthToIssueViewWidthRatio = 80;
 	
 	
 	public IssueViewCover(Context context) {
@@ -56,9 +56,9 @@ public class IssueViewCover extends ViewGroup {
 	public IssueViewCover(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray styleAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.IssueStylable);
-		// The style attribute at index 1 is the cover width as a percentage of this view's width,
-		// defaulting to 80. Only this constructor reads it.
-		coverWidthToIssueViewWidthRatio = styleAttributes.getInt(styleAttributes.getIndex(1), 80);
+		// The cover width as a percentage of this view's width, defaulting to 80. Only this
+		// constructor reads it; the others keep 80.
+		coverWidthToIssueViewWidthRatio = styleAttributes.getInt(R.styleable.IssueStylable_coverWidthToIssueViewWidthRatio, 80);
 		styleAttributes.recycle();
 		initView();
 	}
@@ -96,11 +96,16 @@ public class IssueViewCover extends ViewGroup {
 	public void fillViewWithData(IssueViewAdapter issueViewAdapter, LazyImageLoader lazyImageLoader) {
 		if( issueViewAdapter.isIssueBlurred ) {
 			coverImageView.setAlpha(90);
+		} else {
+			coverImageView.setAlpha(255);
 		}
 		if( issueViewAdapter.isInDeletionMode ) {
 			layerOverCoverImageView.setVisibility(View.VISIBLE);
 			layerOverCoverImageView.setBackgroundResource(R.color.delete_icon_black_bg);
 			deleteItemCircle.setVisibility(View.VISIBLE);
+			progressMessageTextView.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
+			progressPercentageTextView.setVisibility(View.GONE);
 		} else if( issueViewAdapter.isInProgress ) {
 			deleteItemCircle.setVisibility(View.GONE);
 			deleteItemIcon.setVisibility(View.GONE);
@@ -132,6 +137,7 @@ public class IssueViewCover extends ViewGroup {
 		coverNameTextView.setText(issueViewAdapter.description);
 		if( issueViewAdapter.showIssueState ) {
 			issueStateTextView.setText(issueViewAdapter.issueState);
+			issueStateTextView.setVisibility(View.VISIBLE);
 		} else {
 			issueStateTextView.setVisibility(View.GONE);
 		}
@@ -173,7 +179,8 @@ public class IssueViewCover extends ViewGroup {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int selfWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int selfHeight = MeasureSpec.getSize(heightMeasureSpec);
+		// The children share the height this view takes, 1.52 times its width, whatever the spec
+		int selfHeight = (int) (selfWidth * 1.52);
 		
 		// The ratio is a percentage: a width of 300 with 80 gives a cover width of 240.
 		coverImageViewWidth = selfWidth * coverWidthToIssueViewWidthRatio / 100;
@@ -211,8 +218,7 @@ public class IssueViewCover extends ViewGroup {
 		}
 		// the issue view is 1.52 times as high as it is wide
 		int heightForIssueViewCover = (int) (selfWidth * 1.52);
-		setMeasuredDimension(widthMeasureSpec,
-				MeasureSpec.makeMeasureSpec(heightForIssueViewCover, MeasureSpec.EXACTLY));
+		setMeasuredDimension(selfWidth, heightForIssueViewCover);
 	}
 
 	@Override

@@ -39,18 +39,18 @@ public class IssueViewXL extends ViewGroup {
 
     public IssueViewXL(final Context context) {
         super(context);
+        initView();
     }
 
     /**
-     * Only this constructor inflates the children, reads the supplement flag and sets the width
-     * factor. The other two constructors leave every child field unset.
+     * Only this constructor reads the supplement flag; each constructor inflates the children.
      */
     public IssueViewXL(final Context context, final AttributeSet attributes) {
         super(context, attributes);
 
         final TypedArray typedArray = getContext().obtainStyledAttributes(attributes, R.styleable.IssueStylable);
         // Read from the XML attributes whether this cover is a supplement
-        isXLCoverASupplement = typedArray.getBoolean(typedArray.getIndex(2), false);
+        isXLCoverASupplement = typedArray.getBoolean(R.styleable.IssueStylable_isXLCoverASupplement, false);
         // The TypedArray is a pooled resource, so the flag is read before recycling and the array
         // is not touched afterwards.
         typedArray.recycle();
@@ -60,6 +60,7 @@ public class IssueViewXL extends ViewGroup {
 
     public IssueViewXL(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
+        initView();
     }
 
     @Override
