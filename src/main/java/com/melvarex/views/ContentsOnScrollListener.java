@@ -156,13 +156,13 @@ public class ContentsOnScrollListener implements AbsListView.OnScrollListener {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (hasMessages(SCROLLING_DIRECTION_UP)) {
+			if (msg.what == SCROLLING_DIRECTION_UP) {
 
 				if (bannerView.getVisibility() != View.VISIBLE && bannerView.isReadyToDisplay()) {
 					ViewAnimation.showUpView(bannerView, bannerAppearAnimatorListener);
 				}
 
-			} else if (hasMessages(SCROLLING_DIRECTION_DOWN)) {
+			} else if (msg.what == SCROLLING_DIRECTION_DOWN) {
 				if (bannerView.getVisibility() != View.GONE) {
 					ViewAnimation.showDownView(bannerView, bannerDisappearAnimatorListener);
 				}

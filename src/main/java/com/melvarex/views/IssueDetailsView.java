@@ -299,7 +299,7 @@ public class IssueDetailsView extends ViewGroup {
         buyItemButton.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(), 180),
                 MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(), 40), MeasureSpec.EXACTLY));
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     public IssueType getCurrentIssueType() {
@@ -312,7 +312,7 @@ public class IssueDetailsView extends ViewGroup {
         int screenViewWidth = r - l;
         int screenViewHeight = b - t;
 
-        headerLayout.layout(0, 0, r, headerLayout.getMeasuredHeight());
+        headerLayout.layout(0, 0, screenViewWidth, headerLayout.getMeasuredHeight());
 
         int observableScrollViewLeft = 0;
         // Places the scroll view one eighth of the space left under the header below the header.
@@ -320,7 +320,7 @@ public class IssueDetailsView extends ViewGroup {
         // is 100 + 600/8 = 175.
         int observableScrollViewTop = headerLayout.getBottom() +
                 (screenViewHeight - headerLayout.getBottom() - observableScrollView.getMeasuredHeight()) / 8;
-        int observableScrollViewRight = r;
+        int observableScrollViewRight = screenViewWidth;
         int observableScrollViewBottom = observableScrollViewTop + observableScrollView.getMeasuredHeight();
 
         observableScrollView.layout(observableScrollViewLeft, observableScrollViewTop, observableScrollViewRight, observableScrollViewBottom);

@@ -140,7 +140,7 @@ public class SettingsView extends ViewGroup {
 		sendUDIDButton.measure(MeasureSpec.makeMeasureSpec(sendUDIDButtonWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(), 40), MeasureSpec.EXACTLY));
 		// AT_MOST lets the device info be narrower than 90% of the width but never wider.
 		mozzoReaderDeviceLayout.measure(MeasureSpec.makeMeasureSpec((int)(screenViewWidth * 0.9), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec((2 * screenViewHeight) / 35, MeasureSpec.UNSPECIFIED));
-		setMeasuredDimension(widthMeasureSpec,heightMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class SettingsView extends ViewGroup {
 		int spaceBetweenViews = applicationVersionTextView.getMeasuredHeight();
 		int leftPos,topPos,rightPos,bottomPos;
 		
-		headerLayout.layout(0, 0, r, headerLayout.getMeasuredHeight());
+		headerLayout.layout(0, 0, screenViewWidth, headerLayout.getMeasuredHeight());
 		
 		leftPos = (screenViewWidth - applicationVersionTextView.getMeasuredWidth())/2;
 		// The version text starts one fifth down, for example at 200 px on a 1000 px tall view. It

@@ -237,7 +237,7 @@ public class SplashScreenView extends ViewGroup {
 		}
 		logoMozzoImageView.measure(MeasureSpec.makeMeasureSpec(fittingWidth, MeasureSpec.AT_MOST),
 				MeasureSpec.makeMeasureSpec(fittingHeight, MeasureSpec.AT_MOST));
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	@Override

@@ -2,11 +2,14 @@ package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ViewAnimator;
 
 import com.melvarex.TestSupport;
@@ -55,6 +58,19 @@ public class MagContentsScreenFragmentTest {
         Activity activity = TestSupport.launchApp().get();
         shownBanner(activity).performClick();
         TestSupport.runUntil(() -> (GenericConst.MENU_SCREEN_FRAGMENT_TAG + "HS").equals(contents(activity).getTag()), 10000);
+    }
+
+    @Test
+    public void oneScrollDownHidesTheBannerAndOneScrollUpShowsItAgain() {
+        Activity activity = TestSupport.launchApp().get();
+        View banner = shownBanner(activity);
+        ListView list = (ListView) contents(activity).getView().findViewById(R.id.contents_list_view);
+        AbsListView.OnScrollListener scrolling = shadowOf(list).getOnScrollListener();
+        scrolling.onScroll(list, 0, 2, 4);
+        scrolling.onScroll(list, 1, 2, 4);
+        TestSupport.runUntil(() -> banner.getVisibility() == View.GONE, 10000);
+        scrolling.onScroll(list, 0, 2, 4);
+        shownBanner(activity);
     }
 
     @Test
