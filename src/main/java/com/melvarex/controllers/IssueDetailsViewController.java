@@ -47,6 +47,8 @@ public class IssueDetailsViewController {
 	private IssueDetailsView issueDetailsView;
 	
 	private BuyIssuePopup buyIssuePopup;
+	/** The field keeps the command, whose answer callback the web service holds weakly, until the answer has come. */
+	private ReadIssueCommand readIssueCommand;
 	
 	private DownloadIssueManager fileManager;
 	private GenericMagDataHolder genericMagDataHolder;
@@ -325,7 +327,7 @@ public class IssueDetailsViewController {
 				
 				
 				// Opens the issue or the supplement, depending on which one is shown.
-				ReadIssueCommand readIssueCommand = new ReadIssueCommand(issueDetailsView.getContext());
+				readIssueCommand = new ReadIssueCommand(issueDetailsView.getContext());
 				if(issueDetailsView.getCurrentIssueType() == IssueType.ISSUE){
 					readIssueCommand.execute(selectedIssue);
 				}else{

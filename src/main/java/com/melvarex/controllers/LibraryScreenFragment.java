@@ -36,6 +36,8 @@ public class LibraryScreenFragment extends ContentsScreenFragmentTemplate {
 	 */
 	private List<Integer> issuesToBeDeletedPositions;
 	private GenericMagDataHolder genericMagDataHolder;
+	/** The field keeps the command, whose answer callback the web service holds weakly, until the answer has come. */
+	private ReadIssueCommand readIssueCommand;
 
 	@Override
 	public ContentsTemplateView onCreateContentView(LayoutInflater inflater,
@@ -141,7 +143,7 @@ public class LibraryScreenFragment extends ContentsScreenFragmentTemplate {
 								issuesArrayList.get(position).contentName),
 								StatisticConstants.StatisticType.FLURRY,
 								StatisticConstants.StatisticType.XITI);
-				ReadIssueCommand readIssueCommand = new ReadIssueCommand(
+				readIssueCommand = new ReadIssueCommand(
 						libraryView.getContext());
 				readIssueCommand.execute(issuesArrayList.get(position));
 			} else {

@@ -54,6 +54,8 @@ public class MenuDrawerFragment extends Fragment {
     private int clickedMenuPosition;
     private CorporateLoginPopup corporateLoginPopup;
     private CorporateAccessManager corporateAccessManager;
+    /** The field keeps the command, whose contents callback the web service holds weakly, until the answer has come. */
+    private CorporateCommand corporateCommand;
 
     private DownloadIssueManager downloadIssueManager;
     private SecureDataHandler secureDataHandler;
@@ -297,7 +299,7 @@ public class MenuDrawerFragment extends Fragment {
                             .withCategoryName(selectedMenuEntry.entryAction),
                     StatisticType.FLURRY, StatisticType.XITI);
         } else if (selectedMenuEntry.isAKiosque) {
-            CorporateCommand corporateCommand = new CorporateCommand(menuView.getContext(), selectedMenuEntry);
+            corporateCommand = new CorporateCommand(menuView.getContext(), selectedMenuEntry);
             corporateCommand.executeAfterMenuCloded(waitTillMenuClosedToShowContent);
 
             StatisticManager.sendTag(new TagBuilder(StatisticConstants.CATEGORY)

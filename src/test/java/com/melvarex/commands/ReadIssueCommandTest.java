@@ -36,6 +36,7 @@ public class ReadIssueCommandTest {
 
     private Activity activity;
     private Issue issue;
+    private ReadIssueCommand command;
 
     @Rule
     public final ExternalResource device = TestSupport.newDeviceWithServer();
@@ -60,7 +61,9 @@ public class ReadIssueCommandTest {
         new File(AppParameters.ISSUE_FILES_PATH, "MAG_2024_03.mz").setLastModified(documentTime);
         new File(AppParameters.ISSUE_FILES_PATH, "MAG_2024_03").setLastModified(enrichmentsTime);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        new ReadIssueCommand(activity).execute(issue);
+        // Kept, as its callers keep it: the web service holds the command's callback weakly.
+        command = new ReadIssueCommand(activity);
+        command.execute(issue);
         TestSupport.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null
                 || (ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && activity.getString(R.string.update_issue_message).contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
