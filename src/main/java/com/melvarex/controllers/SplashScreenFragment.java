@@ -51,6 +51,7 @@ import com.melvarex.views.SplashScreenView.SplashScreenViewCallBack;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
@@ -194,7 +195,7 @@ public class SplashScreenFragment extends ContentBaseFragment implements
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
 		// The kiosk ID sent is always 0.
 		nameValuePairs.add(new BasicNameValuePair(GenericConst.KIOSQUE_ID, String
-				.format("%d", 0)));
+				.format(Locale.US, "%d", 0)));
 
 		WebserviceProxy webserviceProxy = new WebserviceProxy.WebserviceProxyBuilder(
 				genericMagDataHolder.getApplicationContext(),
