@@ -39,14 +39,15 @@ public class GCMHandler {
 
 			GCMRegistrar.register(context, AppParameters.PUSH_ID);
 			registrationId = GCMRegistrar.getRegistrationId(context);
-			registerDeviceToServer(registrationId);		
+			registerDeviceToServer(context, registrationId, webserviceProxyCallback);		
 		}
 	}
 
 	/**
-	 * Send the registration id to our server in order to be able to send push messages to the device
+	 * Send the registration id to our server in order to be able to send push messages to the device.
+	 * GCMIntentService sends it too, once the push service delivers it.
 	 */
-	private void registerDeviceToServer(String registrationId) {	
+	static void registerDeviceToServer(Context context, String registrationId, WebserviceProxy.WebserviceProxyCallback webserviceProxyCallback) {	
 
 		if(!registrationId.isEmpty()) {
 

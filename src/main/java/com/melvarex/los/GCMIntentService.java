@@ -39,23 +39,8 @@ public class GCMIntentService  extends GCMBaseIntentService{
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
 		Log.d(TAG, "Device registered: regId = " + registrationId);
-		registerDeviceToServer(context, registrationId);
-	}
-
-	/**
-	 * The id comes only now, after GCMHandler asked for it, so it is sent to our server here
-	 */
-	private void registerDeviceToServer(Context context, String registrationId) {
-
-		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		nameValuePairs.add(new BasicNameValuePair(GenericConst.REGISTRATION_ID_PARAM, registrationId));
-
-		WebserviceProxy webserviceProxy = new WebserviceProxy.WebserviceProxyBuilder(context, "http://api.publisher.example/v1.1/registerAndroid")
-			.withParameters(nameValuePairs)
-			.responseCallback(registrationCallback)
-			.build();
-
-		webserviceProxy.callWebservice();
+		// The id comes only now, after GCMHandler asked for it, so it is sent to our server here
+		GCMHandler.registerDeviceToServer(context, registrationId, registrationCallback);
 	}
 
 	// Static: the web service holds its callback weakly, and this service may be gone before the answer
