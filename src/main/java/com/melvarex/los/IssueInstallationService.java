@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.utils.ConnectionChecker;
 import com.melvarex.utils.FileProxy;
@@ -132,7 +133,7 @@ public class IssueInstallationService extends Service
 	public void onCreate()
 	{
 		super.onCreate();
-		sharedPreferences = getSharedPreferences("current_issue_download", Context.MODE_PRIVATE);
+		sharedPreferences = getSharedPreferences(GenericConst.CURRENT_ISSUE_DOWNLOAD_PREFS, Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		issueInstallationService = this;
@@ -425,15 +426,15 @@ public class IssueInstallationService extends Service
 		Issue issue = null;
 		
 		// Returns null when no download is recorded; both stored ids default to 0 when absent.
-		String downloadDescriptionString = sharedPreferences.getString("downloaded_issue_description", null);
+		String downloadDescriptionString = sharedPreferences.getString(GenericConst.DOWNLOADED_ISSUE_DESCRIPTION, null);
 
 		if (downloadDescriptionString != null)
 		{
 			issue = new Issue();
 			JSONObject jsonObject = new JSONObject(downloadDescriptionString);
 			issue.fillObjectFromJSON(jsonObject);
-			issueEnqueue = sharedPreferences.getLong("document_enqueue", 0);
-			enrichmentsEnqueue = sharedPreferences.getLong("enrichements_enqueue", 0);
+			issueEnqueue = sharedPreferences.getLong(GenericConst.DOCUMENT_ENQUEUE, 0);
+			enrichmentsEnqueue = sharedPreferences.getLong(GenericConst.ENRICHEMENTS_ENQUEUE, 0);
 		}
 		
 		return issue;

@@ -13,6 +13,7 @@ import com.melvarex.los.GenericMagDataHolder;
 import com.melvarex.los.IssueInstallationService;
 import com.melvarex.los.R;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 
 import java.io.File;
@@ -94,11 +95,11 @@ public class DownloadIssueManager {
 		// map and walks the queue.
 		this.refreshIssuesOnDeviceMap();
 		this.downloadManager = (DownloadManager)genericMagDataHolder.getSystemService(Context.DOWNLOAD_SERVICE);
-		this.sharedPreferences = this.genericMagDataHolder.getSharedPreferences("current_issue_download", 0);
+		this.sharedPreferences = this.genericMagDataHolder.getSharedPreferences(GenericConst.CURRENT_ISSUE_DOWNLOAD_PREFS, Context.MODE_PRIVATE);
 		this.editor = sharedPreferences.edit();
 		
 		// Restore the issue whose download was in progress
-		String downloadingIssueStoredInPreferenceJson = sharedPreferences.getString("downloaded_issue_description", null);
+		String downloadingIssueStoredInPreferenceJson = sharedPreferences.getString(GenericConst.DOWNLOADED_ISSUE_DESCRIPTION, null);
 		if(downloadingIssueStoredInPreferenceJson != null) {
 			Issue downloadingIssueStoredInPreference = new Issue();
 			
@@ -116,8 +117,8 @@ public class DownloadIssueManager {
 		}
 		
 		// 0 is the default when no download id was ever stored.
-		this.issueEnqueue = sharedPreferences.getLong("document_enqueue", 0);
-		this.enrichmentsEnqueue = sharedPreferences.getLong("enrichements_enqueue", 0);
+		this.issueEnqueue = sharedPreferences.getLong(GenericConst.DOCUMENT_ENQUEUE, 0);
+		this.enrichmentsEnqueue = sharedPreferences.getLong(GenericConst.ENRICHEMENTS_ENQUEUE, 0);
 	}
 	
 	public void setFileManagerCallback(FileManagerCallback fileManagerCallback) {
@@ -285,7 +286,7 @@ public class DownloadIssueManager {
 	        // The id is kept for progress queries and cancellation. It is written to preferences
 	        // by the commit below.
 	        issueEnqueue = downloadManager.enqueue(editionRequest);
-	        this.editor.putLong("document_enqueue", issueEnqueue);
+	        this.editor.putLong(GenericConst.DOCUMENT_ENQUEUE, issueEnqueue);
 		} 
 		
 		// When an issue has no enrichments, nothing is enqueued for them and the enrichments id
@@ -301,13 +302,13 @@ public class DownloadIssueManager {
 	        enrichmentRequest.setDestinationInExternalFilesDir(genericMagDataHolder, null, issue.enrichementsName);
 	        
 	        enrichmentsEnqueue = downloadManager.enqueue(enrichmentRequest);
-	        this.editor.putLong("enrichements_enqueue", enrichmentsEnqueue);
+	        this.editor.putLong(GenericConst.ENRICHEMENTS_ENQUEUE, enrichmentsEnqueue);
 		} else {
 			enrichmentsEnqueue = 0;
 		}
 		
         // The head is persisted so the constructor can put it back after a process restart.
-        this.editor.putString("downloaded_issue_description", issue.parseToJSON().toString());
+        this.editor.putString(GenericConst.DOWNLOADED_ISSUE_DESCRIPTION, issue.parseToJSON().toString());
         this.editor.commit();
 	}
 	
