@@ -43,7 +43,7 @@ public class MenuJSONParser {
                     currentMenuEntry.isALaUneMenu = false;
                 }
 
-                if (currentMenuEntry.entryAction.contains("openContentByCategory")) {
+                if (currentMenuEntry.entryAction.contains(GenericConst.OPEN_CONTENT_ACTION)) {
                     // Keeps only the part after the first colon: "openContentByCategory:HS"
                     // becomes "HS", and "a:b:c" becomes "b". The action must contain a colon.
                     // Otherwise split(":")[1] throws ArrayIndexOutOfBoundsException, which the

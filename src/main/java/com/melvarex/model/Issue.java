@@ -97,7 +97,7 @@ public class Issue implements Comparable<Issue> {
                 description = jsonObject.getString("description");
             } else {
 
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat dateFormat = new SimpleDateFormat(GenericConst.DATE_FORMAT);
                 SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd/MM/yyyy");
 
                 try {

@@ -9,6 +9,7 @@ import android.text.format.DateFormat;
 import com.melvarex.los.GenericMagDataHolder;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.Bookmark;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.model.MenuEntry;
 
@@ -120,7 +121,7 @@ public class V3MigrationManager {
     }
 
     private void generateIssueDescriptionJsonFile(String contentId, long mzTimeStamp) {
-        String mzLastModifiedDate = DateFormat.format("yyyy-MM-dd", new Date(mzTimeStamp)).toString();
+        String mzLastModifiedDate = DateFormat.format(GenericConst.DATE_FORMAT, new Date(mzTimeStamp)).toString();
         Issue v3Issue = null;
 
         // The first issue found with this content id is used

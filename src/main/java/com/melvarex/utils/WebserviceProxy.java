@@ -49,15 +49,15 @@ public class WebserviceProxy {
 				try {
 
 					JSONObject responseJSONObject = new JSONObject(responseString);
-					int status = responseJSONObject.getInt("status");
+					int status = responseJSONObject.getInt(GenericConst.STATUS);
 					if (status == 0) {
 						webserviceProxyCallbackWeakReference.get().onJSONObjectReturned(taskCode, responseJSONObject);
 						if (responseIsToBeSavedLocally) {
 							FileProxy.saveEncyptedDataInLocalFile(AppParameters.JSON_FILES_PATH, jsonFileName, responseString);
 						}
 					} else if (status == 1) {
-						if (responseJSONObject.has("errorCode")) {
-							errorCode = responseJSONObject.getInt("errorCode");
+						if (responseJSONObject.has(GenericConst.ERROR_CODE)) {
+							errorCode = responseJSONObject.getInt(GenericConst.ERROR_CODE);
 						}
 						if ((errorCode == DATA_UP_TO_DATE) && responseIsToBeSavedLocally) {
 							try {
