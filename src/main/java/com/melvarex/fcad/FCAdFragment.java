@@ -35,7 +35,7 @@ public class FCAdFragment extends Fragment implements FCAdUpdate.OnUpdateListene
 			adId = savedInstanceState.getString("adId");
 			json = savedInstanceState.getString("json");
 		}
-		FrameLayout viewtest = new FrameLayout(getActivity());
+		FrameLayout adLayout = new FrameLayout(getActivity());
 		
 		loader = (FCAdLoader)inflater.inflate(ResourcesManager.getResourseIdByName(getActivity().getPackageName(), "layout", "fcadloader"), container, false);	
 		
@@ -55,10 +55,10 @@ public class FCAdFragment extends Fragment implements FCAdUpdate.OnUpdateListene
 		// current entry must already be set.
 		fcadView.OnUpdateEnd();
 	
-		viewtest.addView(loader);
-		viewtest.addView(fcadView);
+		adLayout.addView(loader);
+		adLayout.addView(fcadView);
 
-		return viewtest;
+		return adLayout;
 	}
 	
 	public void initFragment(String id_ad, String ad_json) {

@@ -38,7 +38,7 @@ public class FCAdLoader extends ViewGroup  {
     }
 
     private void initView() {
-        overlay = (View) findViewById(ResourcesManager.getResourseIdByName(getContext().getPackageName(), "id", "loader_overlay"));
+        overlay = findViewById(ResourcesManager.getResourseIdByName(getContext().getPackageName(), "id", "loader_overlay"));
         imageBackground=(ImageView) findViewById(ResourcesManager.getResourseIdByName(getContext().getPackageName(), "id", "loader_background"));
         imageLoader = (ImageView)findViewById(ResourcesManager.getResourseIdByName(getContext().getPackageName(),"id", "image_loader"));
         

@@ -212,13 +212,11 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void> {
 						+ " " + connection.getResponseMessage());
 				return file;
 			}
-			connection.getContentLength();
 			// download the file
 			input = connection.getInputStream();
 			output =  new FileOutputStream(file);
 
 			byte data[] = new byte[4096];
-			long total = 0;
 			int count;
 			while ((count = input.read(data)) != -1)
 			{
@@ -229,7 +227,6 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void> {
 					file.delete();
 					return null;
 				}
-				total += count;
 				output.write(data, 0, count);
 			
 			}

@@ -222,13 +222,11 @@ public class FCAdView extends ViewGroup implements FCAdUpdate.OnUpdateListener,F
 			    
 			    if(isPortrait) {
 					int novaLargura = largeurImage*sizemax/hauteurImage ;
-					Bitmap resizedBitmap = Bitmap.createScaledBitmap(myBitmap, novaLargura, sizemax, true);
-					myBitmap = resizedBitmap;
+					myBitmap = Bitmap.createScaledBitmap(myBitmap, novaLargura, sizemax, true);
 				}
 			    else {
 					int novaAltura = hauteurImage*sizemax/largeurImage;
-					Bitmap resizedBitmap = Bitmap.createScaledBitmap(myBitmap, sizemax,novaAltura, true);
-					myBitmap = resizedBitmap;
+					myBitmap = Bitmap.createScaledBitmap(myBitmap, sizemax,novaAltura, true);
 				}
 			}
 			// This needs an image_background child to have been found during inflation.

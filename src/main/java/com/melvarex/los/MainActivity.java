@@ -144,9 +144,7 @@ public class MainActivity extends Activity
 	{
 		// Uses vertical density; e.g. ydpi 320 and 0.5 inch give 160 pixels, with any fraction
 		// truncated.
-		int pixelHeight = (int)(displayMetrics.ydpi * inchHeight);
-		
-		return pixelHeight;
+		return (int)(displayMetrics.ydpi * inchHeight);
 	}
 	
 }

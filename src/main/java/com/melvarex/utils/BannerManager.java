@@ -11,7 +11,6 @@ import com.melvarex.commands.CreditsCommand;
 import com.melvarex.commands.LibraryCommand;
 import com.melvarex.commands.SettingsCommand;
 import com.melvarex.commands.SubscriptionCommand;
-import com.melvarex.controllers.MenuDrawerFragment;
 import com.melvarex.los.GenericMagDataHolder;
 import com.melvarex.los.R;
 import com.melvarex.model.GenericConst;
@@ -112,7 +111,7 @@ public class BannerManager {
 
         // The selected entry is highlighted in the drawer for every action, including ones that
         // matched no branch above.
-        MenuDrawerView menuDrawerView = (MenuDrawerView)((MenuDrawerFragment)activity.getFragmentManager().findFragmentById(R.id.menu_frame)).getView();
+        MenuDrawerView menuDrawerView = (MenuDrawerView) activity.getFragmentManager().findFragmentById(R.id.menu_frame).getView();
 
         menuDrawerView.setMenuEntrySelectedAtIndex(
                 genericMagDataHolder.getIndexByMenuEntry(selectedMenuEntry));
