@@ -29,7 +29,7 @@ public final class GCMRegistrar {
 
     /** The stand-in only needs a platform level with IntentService and SharedPreferences. */
     public static void checkDevice(Context context) {
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             throw new UnsupportedOperationException("Device must be at least API level 8");
         }
     }
