@@ -68,7 +68,7 @@ public class FCReadActivity extends Activity implements
 		// The bitmap budget is the heap limit minus 8,000,000 bytes kept for everything else. A
 		// 64,000,000-byte heap gives 56,000,000, and available starts at the full budget.
 		MozzoBitmapManager.instance.MAX_SIZE = (int) (Runtime.getRuntime()
-				.maxMemory() - (long) 8000000);
+				.maxMemory() - 8000000);
 		MozzoBitmapManager.instance.available = MozzoBitmapManager.instance.MAX_SIZE;
 		MozzoBitmapManager.instance.context = this;
 		// This is a static, shared setting, so onResume sets it again for this reader's directory.

@@ -167,7 +167,7 @@ public class MainFragment extends Fragment implements BackButtonCallback {
 		if (layerType != sLeftDrawer.getContent().getLayerType()) {
 			sLeftDrawer.getContent().setLayerType(layerType, null);
 			sLeftDrawer.getMenu().setLayerType(layerType,
-					android.os.Build.VERSION.SDK_INT <= 16 ? paint : null);
+					Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ? paint : null);
 		}
 	}
 

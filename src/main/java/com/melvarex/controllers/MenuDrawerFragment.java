@@ -266,7 +266,7 @@ public class MenuDrawerFragment extends Fragment {
     private boolean isMenuEntryShown(MenuEntry menuEntry) {
         boolean isSubscriptionMenuShown = AppParameters.SUBSCRIPTION_TYPE == SubscriptionType.EDITOR ||
                 !genericMagDataHolder.subscriptionsList.isEmpty();
-        return !TextUtils.equals(menuEntry.entryAction, "openEditorSubscription") || isSubscriptionMenuShown;
+        return !TextUtils.equals(menuEntry.entryAction, GenericConst.OPEN_SUBSCRIPTION_ACTION) || isSubscriptionMenuShown;
     }
 
     /**

@@ -68,7 +68,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		magView = null;
 		mzFile = null;
 		pageNav = null;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Touch events are not split between child views
 			setMotionEventSplittingEnabled(false);
 		}
