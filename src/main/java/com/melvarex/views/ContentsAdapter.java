@@ -55,11 +55,11 @@ public class ContentsAdapter extends BaseAdapter {
 		return contentListLignsNumber;
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

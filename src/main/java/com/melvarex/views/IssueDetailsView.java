@@ -138,7 +138,7 @@ public class IssueDetailsView extends ViewGroup {
         goBackTextView.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 if (backButtonCallbackWeakReference.get() != null) {
                     backButtonCallbackWeakReference.get().onBackButtonPressedEventHandled();
