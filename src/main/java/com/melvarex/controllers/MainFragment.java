@@ -49,6 +49,8 @@ public class MainFragment extends Fragment implements BackButtonCallback {
 	 * null. onBackButtonPressedEventHandled checks for that.
 	 */
 	private static SlidingMenu sLeftDrawer = null;
+	/** The drawer this screen made, if any: only that one is cleared at destroy. */
+	private SlidingMenu ownLeftDrawer;
 	private static Field sRecreateDisplayList = null;
 	private static Method sGetDisplayList = null;
 	private GCMHandler gcmHandler;
@@ -115,6 +117,7 @@ public class MainFragment extends Fragment implements BackButtonCallback {
 	 */
 	private void configureSlidingMenu() {
 		sLeftDrawer = new SlidingMenu(getActivity());
+		ownLeftDrawer = sLeftDrawer;
 		sLeftDrawer.setMode(SlidingMenu.LEFT);
 		sLeftDrawer.setShadowWidthRes(R.dimen.sliding_drawer_shadow_width);
 		sLeftDrawer.setShadowDrawable(R.drawable.shadow);
@@ -254,8 +257,11 @@ public class MainFragment extends Fragment implements BackButtonCallback {
 		if (gcmHandler != null) {
 			gcmHandler.unregister();
 		}
-		// The drawer belongs to this fragment's activity; a recreated one in portrait makes its own
-		sLeftDrawer = null;
+		// The drawer belongs to this fragment's activity; a recreated one in portrait makes its own.
+		// A main screen that replaced this one may already have put its own drawer there.
+		if (sLeftDrawer == ownLeftDrawer) {
+			sLeftDrawer = null;
+		}
 		super.onDestroy();
 	};
 

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.melvarex.TestSupport;
@@ -60,6 +63,20 @@ public class InterstitialFragmentTest {
         interstitial().getView().findViewById(R.id.close_button).performClick();
         assertTrue(mainScreenAdded());
         TestSupport.runUntil(() -> TestSupport.mainScreenShown(activity), 10000);
+    }
+
+    @Test
+    public void aDoubleTapOnCloseShowsTheMainScreenWithItsDrawer() {
+        launchToTheInterstitialImage();
+        View close = interstitial().getView().findViewById(R.id.close_button);
+        close.performClick();
+        close.performClick();
+        TestSupport.runUntil(() -> TestSupport.mainScreenShown(activity), 10000);
+        // The first main screen, replaced by the second, must not take the second one's drawer away
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        activity.findViewById(R.id.contents_frame).findViewById(R.id.open_menu_button).performClick();
+        TestSupport.runUntil(() -> MainFragment.getSlidingMenu().isMenuShowing(), 5000);
     }
 
     @Test
